@@ -1,8 +1,8 @@
 /*
- * Holds constant build identity values for the api-client module; describe() returns its own
+ * Holds constant build identity values for the insights web module; describe() returns its own
  * literal label.
  */
-package io.ralraro.build.reporter.api.client
+package io.ralraro.insights.web
 
 object VersionInfo {
     val version = "0.3.36"
