@@ -1,0 +1,3 @@
+package io.ralraro.insights.backend.internal.models.dtos.sso
+
+enum class SSOType { SAML, OIDC }
