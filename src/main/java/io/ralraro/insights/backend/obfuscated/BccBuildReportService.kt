@@ -65,7 +65,7 @@ class BccBuildReportService(
      * than a user, and the details record repo, branch and the build's type.
      */
     private fun recordSubmissionAudit(report: CtrfBccBuildReport, build: BccBuild, licenseId: UUID) {
-        val organization = organizationRepository.getByOrgId(report.orgId)
+        val organization = organizationRepository.getById(report.orgId)
         val details = BuildSubmittedAuditDetails(
             repoName = report.repo,
             repoId = report.repoId,
@@ -74,7 +74,7 @@ class BccBuildReportService(
         )
         // The summary text is taken from details.reportType, so the audit event and its details
         // describe the same type.
-        this.auditLogService.writeAuditEvent(
+        this.auditLogService.record(
             AuditWriteRequest(
                 organization = organization,
                 eventType = AuditEventType.BUILD_SUBMITTED_BACKWARD_COMPATIBILITY_CHECK,

@@ -70,9 +70,9 @@ class BuildReportAuditService(
         auditService.record(
             AuditWriteRequest(
                 organization = organization,
-                type = type,
+                eventType = type,
                 severity = AuditEventSeverity.from(type),
-                summary = "Build with type ${details.reportType} was submitted",
+                summary = "Build with type ${details.buildType} was submitted",
                 actor = licenseId?.let { AuditActor.license(it) } ?: AuditActor.legacyInsightsBuildReporter(),
                 target = AuditTarget.build(build),
                 details = details,

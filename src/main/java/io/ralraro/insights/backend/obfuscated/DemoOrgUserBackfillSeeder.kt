@@ -856,7 +856,7 @@ class DemoOrgUserBackfillSeeder(
      */
     private fun createDemoUser(orgId: String, email: String, encodedPassword: String): Boolean {
         if (userRepository.findByEmail(email) != null) return false
-        val organization = organizationMembershipService.getOrganization(orgId)
+        val organization = organizationMembershipService.getById(orgId)
         val createdAt = jitter()
         val user = userRepository.save(
                 User(
@@ -873,7 +873,7 @@ class DemoOrgUserBackfillSeeder(
             membership.createdTs = createdAt
             membershipRepository.save(membership)
         }
-        membershipHistoryRepository.findByOrgIdAndUserId(organization.id, user.id).firstOrNull()?.let { history ->
+        membershipHistoryRepository.findActiveByOrgIdAndUserId(organization.id, user.id).firstOrNull()?.let { history ->
             history.startedTs = createdAt
             history.createdTs = createdAt
             membershipHistoryRepository.save(history)
@@ -1247,7 +1247,7 @@ class DemoOrgUserBackfillSeeder(
     private fun writeUserAuditEvents(org: Organization, user: User, issuedAt: Instant) {
         auditService.record(
             AuditWriteRequest(
-                org = org,
+                organization = org,
                 eventType = AuditEventType.USER_CREATED,
                 summary = "User ${user.email} created for ${org.name}",
                 actor = AuditActor.system(),
@@ -1258,7 +1258,7 @@ class DemoOrgUserBackfillSeeder(
         )
         auditService.record(
             AuditWriteRequest(
-                org = org,
+                organization = org,
                 eventType = AuditEventType.USER_ADDED_TO_ORG,
                 summary = "User ${user.email} added to ${org.name}",
                 actor = AuditActor.system(),
@@ -1287,7 +1287,7 @@ class DemoOrgUserBackfillSeeder(
                 val loginTime = date.plus(Random.nextLong(0, 1440), ChronoUnit.MINUTES)
                 auditService.record(
                     AuditWriteRequest(
-                        org = org,
+                        organization = org,
                         eventType = AuditEventType.AUTH_LOGIN_SUCCESS,
                         summary = "User ${user.email} logged in",
                         actor = AuditActor.user(user),

@@ -49,7 +49,7 @@ class OutboundEmailService(
     private val schedulerProvider: ObjectProvider<Scheduler>,
     private val mailSender: MailSender,
     private val templateRenderer: EmailTemplateRenderer,
-    private val outboundEmailRepository: EmailRepository,
+    private val outboundEmailRepository: OutboundEmailRepository,
     @param:Value("\${mail.sender-address}") private val senderAddress: String,
     @param:Value("\${mail.license-change-notification-recipient}") private val licenseChangeRecipient: String,
     @param:Value("\${mail.audit-export-failure-notification-recipient}") private val auditExportFailureRecipient: String,

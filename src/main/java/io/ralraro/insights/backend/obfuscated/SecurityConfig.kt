@@ -137,7 +137,7 @@ class SecurityConfig(
                     organization = organization,
                     eventType = AuditEventType.AUTH_LOGIN_SUCCESS,
                     severity = AuditEventSeverity.from(AuditEventType.AUTH_LOGIN_SUCCESS),
-                    message = "User ${user.email} logged in.",
+                    summary = "User ${user.email} logged in.",
                     actor = AuditActor.user(user),
                     target = AuditTarget.organization(organization),
                     details = AuthLoginSuccessAuditDetails(AuthMethod.PASSWORD)
@@ -160,7 +160,7 @@ class SecurityConfig(
                         organization = organization,
                         eventType = AuditEventType.AUTH_LOGIN_FAILED,
                         severity = AuditEventSeverity.from(AuditEventType.AUTH_LOGIN_FAILED),
-                        message = "Login failed for $email",
+                        summary = "Login failed for $email",
                         actor = AuditActor.user(user),
                         target = AuditTarget.organization(organization),
                         details = AuthLoginFailedAuditDetails(
@@ -370,7 +370,7 @@ class SecurityConfig(
         }
 
         val organization = try {
-            organizationService.findByRegistrationId(registrationId)
+            organizationService.getById(registrationId)
         } catch (ex: Exception) {
             logger.warn(
                 "[{} authentication] Login failure with unknown registrationId={} requestUri={} sourceIp={} error={}",
@@ -403,7 +403,7 @@ class SecurityConfig(
                 organization = organization,
                 eventType = AuditEventType.AUTH_LOGIN_FAILED,
                 severity = AuditEventSeverity.from(AuditEventType.AUTH_LOGIN_FAILED),
-                message = "$authMethod login failed for ${username ?: "unknown user"}",
+                summary = "$authMethod login failed for ${username ?: "unknown user"}",
                 actor = actor,
                 target = AuditTarget.organization(organization),
                 details = AuthLoginFailedAuditDetails(
@@ -469,7 +469,7 @@ class SecurityConfig(
                         organization = organization,
                         eventType = AuditEventType.AUTH_LOGOUT,
                         severity = AuditEventSeverity.from(AuditEventType.AUTH_LOGOUT),
-                        message = "User ${user.email} logged out",
+                        summary = "User ${user.email} logged out",
                         actor = AuditActor.user(user),
                         target = AuditTarget.organization(organization),
                         details = EmptyAuditEventDetails

@@ -36,7 +36,7 @@ class UserPasswordResetService(
             .map { it.organization }
             .distinctBy { it.id }
             .forEach { organization ->
-                auditLogService.writeAuditEvent(
+                auditLogService.record(
                     AuditWriteRequest(
                         organization = organization,
                         eventType = AuditEventType.USER_PASSWORD_RESET_REQUESTED,
@@ -64,7 +64,7 @@ class UserPasswordResetService(
             .map { it.organization }
             .distinctBy { it.id }
             .forEach { organization ->
-                auditLogService.writeAuditEvent(
+                auditLogService.record(
                     AuditWriteRequest(
                         organization = organization,
                         eventType = AuditEventType.USER_PASSWORD_RESET,

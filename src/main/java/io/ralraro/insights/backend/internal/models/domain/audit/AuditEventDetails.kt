@@ -8,6 +8,6 @@ import io.ralraro.insights.backend.obfuscated.JacksonConfig
 
 sealed interface AuditEventDetails {
     fun toMap(): Map<String, Any> {
-        return JacksonConfig.holder.objectMapper.convertValue(this, MAP_TYPE_REF)
+        return JacksonConfig.getObjectMapper().convertValue(this, MAP_TYPE_REF)
     }
 }
