@@ -46,11 +46,10 @@ class BccBuildReportService(
             repoUrl = cleanUpGitRepoUrl(report.repoUrl),
             branchName = report.branchName,
             licenseId = licenseId,
-            ctrfReportData = JsonSerializer.toJson(report.ralraroBccReport),
-            metadata = report.metadata?.let(JsonSerializer::toJson),
-            publisher = JsonSerializer.toJson(report.publisher),
+            ctrfReportData = JsonSerializer.serialize(report.ralraroBccReport),
+            metadataJson = report.metadata?.let(JsonSerializer::serialize),
+            publishedBy = JsonSerializer.serialize(report.publisher),
             reportFormat = ReportFormat.CTRF,
-            reportVersion = reportVersion,
             buildTs = DateTimeConverter.toLocalDateTime(report.createdAt),
         )
         // The instance returned by save is the one used afterwards, since Spring Data may return a

@@ -89,7 +89,7 @@ class BuildReportService(
     ): DailyBuildCountResponse {
         // The orgId string is resolved to the organization entity, and that entity's id keys both
         // count queries.
-        val org = organizationService.findOrgInfo(orgId)
+        val org = organizationService.findById(orgId).orElseThrow()
         val centralRepoCounts = centralRepoBuildRepository.findDailyCounts(org.id, startTime, endTime)
         val serviceBuildCounts = serviceBuildRepository.findDailyBuildCounts(org.id, startTime, endTime)
         // Central repo and service counts are returned as separate series, not summed.
@@ -135,18 +135,18 @@ class BuildReportService(
                 orgId = report.orgId,
                 repoId = report.repoId,
                 repoUrl = cleanUpGitRepoUrl(report.repoUrl),
-                repo = report.repo,
-                branch = report.branchName,
-                projectDir = report.projectDir ?: report.repoId,
+                repoName = report.repo,
+                branchName = report.branchName,
+                projectId = report.projectDir ?: report.repoId,
                 ralraroConfigPath = report.ralraroConfigPath,
-                coverageReportJson = ralraroCoverageJson,
-                stubUsageReportJson = ralraroStubUsageJson,
+                apiCoverageReportData = ralraroCoverageJson,
+                stubUsageReportData = ralraroStubUsageJson,
                 ralraroConfigJson = ralraroConfigJson,
                 metadataJson = metadataJson,
-                createdAt = DateTimeConverter.toLocalDateTime(report.createdAt),
+                buildTs = DateTimeConverter.toLocalDateTime(report.createdAt),
                 licenseId = licenseId,
-                sourceIp = sourceIp,
-                publisherJson = publisherJson,
+                sourceIP = sourceIp,
+                publishedBy = publisherJson,
                 reportFormat = ReportFormat.CTRF,
             ),
         )

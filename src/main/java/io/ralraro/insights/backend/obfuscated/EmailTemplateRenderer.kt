@@ -148,7 +148,7 @@ class EmailTemplateRenderer(
      * The alert's fields are passed through unchanged. Any threshold comparison or percentage
      * formatting is left to the caller or the template.
      */
-    fun renderSeatCountAlertEmail(alert: LicenseUsageAlerts.SeatCountAlert): String {
+    fun renderSeatCountAlertEmail(alert: ThresholdReportingService.SeatCountUsage): String {
         val context = Context().apply {
             setVariable("organizationName", alert.organizationName)
             setVariable("organizationId", alert.organizationId)
@@ -164,7 +164,7 @@ class EmailTemplateRenderer(
      * The build-usage template gets the run count and the daily limit side by side. It has no
      * organization id, unlike the seat-count alert.
      */
-    fun renderBuildUsageAlertEmail(alert: LicenseUsageAlerts.BuildUsageAlert): String {
+    fun renderBuildUsageAlertEmail(alert: ThresholdReportingService.ServiceBuildUsage): String {
         val context = Context().apply {
             setVariable("organizationName", alert.organizationName)
             setVariable("thresholdPercentage", alert.thresholdPercentage)

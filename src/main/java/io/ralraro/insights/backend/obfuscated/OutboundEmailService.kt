@@ -232,7 +232,7 @@ class OutboundEmailService(
      * Unlike the queue methods above, the two alert methods take the recipient from the caller and
      * log nothing after scheduling.
      */
-    fun queueSeatCountAlertEmail(alert: LicenseUsageAlerts.SeatCountAlert, recipient: String) {
+    fun queueSeatCountAlertEmail(alert: ThresholdReportingService.SeatCountUsage, recipient: String) {
         val body = templateRenderer.renderSeatCountAlertEmail(alert)
         scheduleOutboundEmail(
             OutboundEmail.create(
@@ -244,7 +244,7 @@ class OutboundEmailService(
         )
     }
 
-    fun queueBuildUsageAlertEmail(alert: LicenseUsageAlerts.BuildUsageAlert, recipient: String) {
+    fun queueBuildUsageAlertEmail(alert: ThresholdReportingService.ServiceBuildUsage, recipient: String) {
         val body = templateRenderer.renderBuildUsageAlertEmail(alert)
         scheduleOutboundEmail(
             OutboundEmail.create(

@@ -187,7 +187,7 @@ class ServiceBuildInsightsService(
         // CTRF builds take their stub usage report from the build's stored data and skip the
         // operation rows below.
         if (build.isCtrfBuild(objectMapper)) {
-            val org = licenseService.resolve(build.licenseId)
+            val org = licenseService.resolveLicense(build.licenseId).organization
             // The specification must exist in the central repo for this org, or
             // IllegalArgumentException is raised.
             val specRepository = specificationRepository.findSpecification(orgId, specId)

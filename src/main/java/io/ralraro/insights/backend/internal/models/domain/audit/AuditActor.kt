@@ -13,11 +13,7 @@ data class AuditActor(val actorType: String, val actorId: String? = null, val ac
 
         fun user(user: InsightsUserDetails) = AuditActor("USER", user.id, user.email)
 
-        /**
-         * Returns null for a blank e-mail, which identifies nobody.
-         */
-        fun unauthenticatedUser(email: String): AuditActor? =
-            if (email.isBlank()) null else AuditActor("UNAUTHENTICATED_USER", null, email)
+        fun unauthenticatedUser(email: String) = AuditActor("UNAUTHENTICATED_USER", null, email)
 
         fun system() = AuditActor("SYSTEM")
 
