@@ -434,7 +434,7 @@ class OrgDailyStatsSnapshotRepository(
         // response_code is read as a nullable Number and narrowed to Int, so an absent code stays
         // null instead of becoming 0.
         return CentralRepoSpecificationOperation(
-            specOperationKey = get("operation_key") as String,
+            operationKey = get("operation_key") as String,
             type = get("operation_type") as String,
             path = get("path") as String?,
             method = get("method") as String?,
@@ -449,7 +449,7 @@ class OrgDailyStatsSnapshotRepository(
             grpcPackageName = get("grpc_package_name") as String?,
             grpcService = get("grpc_service") as String?,
             grpcRpc = get("grpc_rpc") as String?,
-            centralRepoSpecification = spec
+            specification = spec
         )
     }
 
@@ -469,7 +469,7 @@ class OrgDailyStatsSnapshotRepository(
         val projectId = get("project_id") as String
 
         val service = Service(
-            serviceId = serviceId, orgId = orgId, repoId = repoId, repoName = repoName,
+            id = serviceId, orgId = orgId, repoId = repoId, repoName = repoName,
             projectId = projectId
         )
         val spec = ServiceSpecification(specId = specId, mode = mode, service = service)
@@ -477,7 +477,7 @@ class OrgDailyStatsSnapshotRepository(
         // usage_count is cast as non-null Number, so every row must carry a count. coverage_status
         // is optional.
         return ServiceSpecificationOperation(
-            specOperationKey = get("operation_key") as String,
+            operationKey = get("operation_key") as String,
             type = get("operation_type") as String,
             path = get("path") as String?,
             method = get("method") as String?,
@@ -492,9 +492,9 @@ class OrgDailyStatsSnapshotRepository(
             grpcPackageName = get("grpc_package_name") as String?,
             grpcService = get("grpc_service") as String?,
             grpcRpc = get("grpc_rpc") as String?,
-            usageCount = (get("usage_count") as Number).toInt(),
+            count = (get("usage_count") as Number).toInt(),
             coverageStatus = get("coverage_status") as String?,
-            serviceSpecification = spec
+            specification = spec
         )
     }
 

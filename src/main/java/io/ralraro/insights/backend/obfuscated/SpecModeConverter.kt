@@ -1,0 +1,12 @@
+package io.ralraro.insights.backend.obfuscated
+
+import io.ralraro.insights.backend.internal.models.enums.SpecMode
+import jakarta.persistence.AttributeConverter
+import jakarta.persistence.Converter
+
+@Converter
+class SpecModeConverter : AttributeConverter<SpecMode, String> {
+    override fun convertToDatabaseColumn(attribute: SpecMode): String = attribute.name
+
+    override fun convertToEntityAttribute(dbData: String): SpecMode = SpecMode.resolve(dbData, 0, "")
+}
