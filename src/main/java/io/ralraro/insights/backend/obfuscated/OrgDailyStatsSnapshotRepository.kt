@@ -427,7 +427,7 @@ class OrgDailyStatsSnapshotRepository(
         val repoUrl = get("repo_url") as String
 
         val spec = CentralRepoSpecification(
-            specId = specId, specPath = specPath, specType = specType,
+            specId = specId, specPath = specPath, type = specType,
             centralRepo = CentralRepo(orgId = orgId, repoUrl = repoUrl)
         )
 

@@ -37,7 +37,7 @@ class CentralRepoSpecification(
     var specId: String = "",
     var specPath: String = "",
     @Column(name = "type")
-    var specType: String = "",
+    var type: String = "",
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "central_repo_id")
     var centralRepo: CentralRepo,
