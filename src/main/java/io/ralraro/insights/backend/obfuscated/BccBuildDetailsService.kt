@@ -46,7 +46,7 @@ class BccBuildDetailsService(
         // their order is whatever the repository query returns.
         val specifications = bccBuildSpecificationRepository.findByOrgAndSpec(
             orgId = orgId,
-            specName = specName,
+            specId = specName,
             branchName = normalizedBranchName,
             pageable = PageRequest.of(0, 50)
         )
@@ -75,11 +75,11 @@ class BccBuildDetailsService(
             reports = specifications.map { specification ->
                 BccReportHistoryEntry(
                     id = specification.bccBuild.id,
-                    buildId = specification.bccBuild.id.toString(),
+                    buildNumber = specification.bccBuild.id.toString(),
                     branchName = specification.branchName,
                     status = specification.reportStatus,
-                    createdAt = DateTime(specification.buildTs.toInstant(ZoneOffset.UTC).toEpochMilli()),
-                    totalTests = specification.ctrfTestsRun,
+                    timestamp = DateTime(specification.buildTs.toInstant(ZoneOffset.UTC).toEpochMilli()),
+                    ctrfTestsRun = specification.ctrfTestsRun,
                     breakingChanges = specification.breakingChanges,
                 )
             }
@@ -93,8 +93,8 @@ class BccBuildDetailsService(
         return BccRecentBranches(
             branchNames = bccBuildSpecificationRepository.findBranchNames(
                 orgId = orgId,
-                specKey = specName,
-                createdAfterTs = cutoffTs,
+                specId = specName,
+                cutoff = cutoffTs,
             )
         )
     }

@@ -82,7 +82,7 @@ class BuildTestDataService(
         specificationName: String,
     ): BuildTestDataResponse =
         serviceRepository
-            .findServiceById(serviceBuildId)
+            .findServiceByBuildId(serviceBuildId)
             ?.takeIf { it.orgId == orgId }
             ?.let { service ->
                 val build =

@@ -34,7 +34,7 @@ class ServiceListingService(
         val serviceReport = providerResolver.createReport(org, providedOperationsByRepo)
 
         val services = serviceReport.findServices(timestamp, projectIdType)
-        val specSnapshots = ServiceSnapshotBuilder(services, providedOperationsByRepo).buildSpecSnapshots()
+        val specSnapshots = ServiceSpecSnapshotBuilder(services, providedOperationsByRepo).buildSpecSnapshots()
 
         // Made a set, so repeated spec ids collapse to one entry.
         val specIdsWithBuilds = specificationStore.findDistinctSpecIds(org, timestamp).toSet()
@@ -73,7 +73,7 @@ class ServiceListingService(
         // too.
         val matchingService = findMatchingService(repo, services) ?: return SpecRepoType.CENTRAL_REPO
 
-        if (!matchingService.isProviderRepo) return SpecRepoType.CENTRAL_REPO
+        if (!matchingService.isProviderRepo()) return SpecRepoType.CENTRAL_REPO
 
         val centralRepoSpecIds = repo.specifications.map { it.specId }.toSet()
         val providedSpecIds = matchingService.providedSpecs().map { it.specId }

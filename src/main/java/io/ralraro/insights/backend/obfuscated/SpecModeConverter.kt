@@ -6,7 +6,7 @@ import jakarta.persistence.Converter
 
 @Converter
 class SpecModeConverter : AttributeConverter<SpecMode, String> {
-    override fun convertToDatabaseColumn(attribute: SpecMode): String = attribute.name
+    override fun convertToDatabaseColumn(attribute: SpecMode): String = attribute.value
 
     override fun convertToEntityAttribute(dbData: String): SpecMode = SpecMode.resolve(dbData, 0, "")
 }
