@@ -71,14 +71,14 @@ class BccBuildReportService(
             branchName = report.branchName,
             buildType = build.buildType()
         )
-        // The summary text is taken from details.reportType, so the audit event and its details
+        // The summary text is taken from details.buildType, so the audit event and its details
         // describe the same type.
         this.auditLogService.record(
             AuditWriteRequest(
                 organization = organization,
                 eventType = AuditEventType.BUILD_SUBMITTED_BACKWARD_COMPATIBILITY_CHECK,
                 severity = AuditEventSeverity.from(AuditEventType.BUILD_SUBMITTED_BACKWARD_COMPATIBILITY_CHECK),
-                summary = "Build with type ${details.reportType} was submitted",
+                summary = "Build with type ${details.buildType} was submitted",
                 actor = AuditActor.license(licenseId),
                 target = AuditTarget.build(build),
                 details = details

@@ -31,7 +31,7 @@ class BuildReportAuditService(
         sourceIp: String,
     ): BuildReportService.SavedCtrfBuilds {
         // Looked up before the save, so the same organization entity is attached to every event.
-        val organization = organizationService.findByOrgId(report.orgId)
+        val organization = organizationService.findById(report.orgId).orElseThrow()
         val saved = buildReportService.saveBuildReport(report, licenseId, sourceIp)
         // Each event's details carry the report's repo, repo id and branch plus the build's own
         // buildType().

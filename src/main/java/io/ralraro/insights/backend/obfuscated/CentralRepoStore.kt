@@ -14,16 +14,10 @@ import java.time.LocalDateTime
 @Repository
 class CentralRepoStore(
     @PersistenceContext private val entityManager: EntityManager,
-    private val serviceRepository: ServiceRepository,
 ) {
     data class SpecificationLocation(val repoUrl: String, val branch: String?, val path: String, val type: String)
 
-    data class LatestCentralRepoBuild(
-        val ts: LocalDateTime,
-        val totalOperationsCount: Int,
-        val testedOperationsCount: Int,
-        val zeroCountStubbedOperationsCount: Int,
-    )
+    data class LatestCentralRepoBuild(val ts: LocalDateTime, val specPath: String, val totalOperationsCount: Int)
 
     /** The project id type only selects services; central repos are read for every project. */
     fun findCentralRepos(orgId: String, timestamp: LocalDateTime, projectIdType: String?): List<CentralRepo> =
@@ -40,23 +34,13 @@ class CentralRepoStore(
             repo.specifications.firstOrNull { it.specId == specId }?.let { SpecificationLocation(repo.repoUrl, repo.branch, it.specPath, it.type) }
         }
 
-    /**
-     * The latest build of the repo (on the branch, when given) with the operations of the given
-     * specs, and how many of them the org's latest services test or stub without calling.
-     */
+    /** The latest build of the repo (on the branch, when given) and the operations of the given specs. */
     fun findLatestBuild(repo: String, specIds: List<String>, branch: String?): LatestCentralRepoBuild? {
         val centralRepo = entityManager.createQuery(
             "SELECT c FROM CentralRepo c WHERE c.repoUrl = :repo AND (:branch IS NULL OR c.branch = :branch) ORDER BY c.buildTs DESC, c.id DESC",
             CentralRepo::class.java
         ).setParameter("repo", repo).setParameter("branch", branch).setMaxResults(1).resultList.firstOrNull() ?: return null
-        val operations = centralRepo.specifications.filter { it.specId in specIds }.flatMap { it.operations }
-        val serviceOperations = serviceRepository.findLatestServices(centralRepo.orgId, LocalDateTime.now())
-            .flatMap { it.specifications }.flatMap { it.operations }
-        return LatestCentralRepoBuild(
-            ts = centralRepo.buildTs,
-            totalOperationsCount = operations.size,
-            testedOperationsCount = operations.count { op -> serviceOperations.any { it.isCovered() && it.providesCentralRepoOperation(op) } },
-            zeroCountStubbedOperationsCount = operations.count { op -> serviceOperations.any { it.count == 0 && it.stubMatchCentralRepoOperation(op) } },
-        )
+        val specs = centralRepo.specifications.filter { it.specId in specIds }
+        return LatestCentralRepoBuild(centralRepo.buildTs, specs.joinToString(",") { it.specPath }, specs.sumOf { it.operations.size })
     }
 }

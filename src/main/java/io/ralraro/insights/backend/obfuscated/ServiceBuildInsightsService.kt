@@ -146,14 +146,14 @@ class ServiceBuildInsightsService(
         val total = summary?.totalOperationInSpec ?: 0
         // buildTs is read as UTC wall time and converted to epoch millis for the Joda DateTime.
         return BuildDetails(
-            serviceBuildId = this.serviceBuildId,
-            buildId = this.serviceBuildId.toString(),
+            id = this.serviceBuildId,
+            buildNumber = this.serviceBuildId.toString(),
             serviceName = serviceDisplayName,
-            branch = branch,
+            branchName = branch,
             status = deriveBuildStatus(covered, total, threshold(specMode, threshold)),
-            buildTs = DateTime(buildTs.toInstant(ZoneOffset.UTC).toEpochMilli()),
-            totalOperationCount = total,
-            coveredOperationCount = covered,
+            timestamp = DateTime(buildTs.toInstant(ZoneOffset.UTC).toEpochMilli()),
+            totalOperations = total,
+            absoluteCoverage = covered,
         )
     }
 
@@ -236,10 +236,10 @@ class ServiceBuildInsightsService(
     fun getLatestCentralRepoBuild(repo: String, specIds: List<String>, branch: String? = null): LatestCentralRepoBuildResponse? {
         val build = specificationRepository.findLatestBuild(repo, specIds, branch) ?: return null
         return LatestCentralRepoBuildResponse(
-            buildTs = DateTime(build.ts.toInstant(ZoneOffset.UTC).toEpochMilli()),
-            totalOperationsCount = build.totalOperationsCount,
-            testedOperationsCount = build.testedOperationsCount,
-            zeroCountStubbedOperationsCount = build.zeroCountStubbedOperationsCount,
+            timestamp = DateTime(build.ts.toInstant(ZoneOffset.UTC).toEpochMilli()),
+            repoUrl = repo,
+            specPath = build.specPath,
+            totalOperations = build.totalOperationsCount,
         )
     }
 

@@ -96,7 +96,7 @@ class ServiceBuildProcessor(
     private fun processBuildTestData(serviceId: Long, serviceBuild: ServiceBuild) {
         // Test data is saved only for builds that are both legacy and carry test data; every other
         // build skips this step.
-        if (!serviceBuild.isLegacy || !serviceBuild.hasBuildTestData) return
+        if (!serviceBuild.isLegacy() || !serviceBuild.hasBuildTestData) return
 
         buildTestDataHandler.saveServiceBuildTestData(serviceId, serviceBuild)
     }
