@@ -35,7 +35,7 @@ class BccBuildReportService(
     @Transactional
     fun submitBccBuildReport(report: CtrfBccBuildReport, reportVersion: String, licenseId: UUID): BccBuild {
         // Usage is counted once per submission, before the entity is built or saved.
-        organizationAccessService.trackUsage(report.orgId)
+        organizationAccessService.recordOrgUsage(report.orgId)
 
         // The repo URL is normalized by cleanUpGitRepoUrl, and createdAt is converted to a
         // LocalDateTime for buildTs. Null metadata stays null instead of being serialized.

@@ -79,7 +79,7 @@ class ServiceBuildProcessor(
                 orgId = serviceBuild.orgId,
                 repoId = serviceBuild.repoId,
                 projectId = serviceBuild.projectId,
-                excludingServiceBuildId = serviceBuild.id
+                currentServiceBuildId = serviceBuild.id
             )
             log.info(
                 "SERVICE_IDENTITY_BACKFILL Backfilled projectId '{}' for orgId={}, repoId={} after receiving it for the first time in serviceBuildId={}. Updated service_build rows={}, service rows={}.",
