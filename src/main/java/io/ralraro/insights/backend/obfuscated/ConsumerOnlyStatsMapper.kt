@@ -22,7 +22,7 @@ class ConsumerOnlyStatsMapper : DrilldownResponseBuilder {
      * countSelector is named in its own position, which Kotlin allows only if it is aggregate's
      * second parameter; the two mappers after it bind by position.
      */
-    override fun summarize(date: LocalDate, summaries: List<OrgDailyStatsSpecSummary>) =
+    override fun buildResponse(date: LocalDate, summaries: List<OrgDailyStatsSpecSummary>) =
         ConsumerOnlySpecSummariesResponse(
             date = date,
             specSummaries = SummaryAggregator.aggregate(summaries, countSelector = ::consumerOnlyOps, ::toConsumerOnlySummary, ::toRepoSummary)

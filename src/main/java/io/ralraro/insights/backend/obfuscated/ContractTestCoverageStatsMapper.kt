@@ -17,7 +17,7 @@ class ContractTestCoverageStatsMapper : DrilldownResponseBuilder {
      */
     override fun emptyResponse(): ContractTestCoverageSpecSummariesResponse = ContractTestCoverageSpecSummariesResponse(date = LocalDate.MIN, specSummaries = emptyList())
 
-    override fun summarize(date: LocalDate, summaries: List<OrgDailyStatsSpecSummary>) =
+    override fun buildResponse(date: LocalDate, summaries: List<OrgDailyStatsSpecSummary>) =
         ContractTestCoverageSpecSummariesResponse(
             date = date,
             specSummaries = SummaryAggregator.aggregate(summaries, countSelector = ::testedOps, ::toCoverageSummary, ::toRepoSummary)

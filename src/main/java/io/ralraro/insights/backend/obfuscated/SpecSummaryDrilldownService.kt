@@ -34,11 +34,11 @@ class SpecSummaryDrilldownService(
          * empty response of the type for the requested metric.
          */
         val drilldownBuilder = createDrilldownBuilder(metricName)
-        val (date, summaries) = loadLatestSnapshot(orgId) ?: return drilldownBuilder.emptyDrilldown()
-        return drilldownBuilder.drilldown(date, summaries)
+        val (date, summaries) = loadLatestSnapshot(orgId) ?: return drilldownBuilder.emptyResponse()
+        return drilldownBuilder.buildResponse(date, summaries)
     }
 
-    private fun createDrilldownBuilder(metricName: OrgDailyStatsDrilldownMetricName): DrilldownResponseBuilder<out SpecSummaryDrilldownResponse> {
+    private fun createDrilldownBuilder(metricName: OrgDailyStatsDrilldownMetricName): DrilldownResponseBuilder {
         // This when is used as an expression over the enum, so it must cover every constant.
         // Adding a metric name will not compile until it is mapped here.
         return when (metricName) {
