@@ -218,9 +218,9 @@ class DemoOrgUserBackfillSeeder(
     private fun sendNotification(status: String, body: String) {
         if (notificationRecipient.isBlank()) return
         notificationService.queueEmail(
-            toAddress = notificationRecipient,
+            recipient = notificationRecipient,
             subject = "Demo Org Backfill $status",
-            htmlBody = body
+            body = body
         )
     }
 
@@ -917,7 +917,7 @@ class DemoOrgUserBackfillSeeder(
             val ralraroProtocol = products.random(Random)
             // Labels always include demo-org. labelsHash below is computed from this same sorted
             // set, so the stored labels and their hash match.
-            val labels = toSortedLabelSet(pickTags())
+            val labels = toSortedSet(pickTags())
             val name = randomFeatureName()
             // Product and source names depend on the protocol's string form.
             val productName = pickProductName(ralraroProtocol.toString())

@@ -92,7 +92,7 @@ class LegacyServiceBuildUsageBackfillRepository(
 
     fun emptyLabelsHash(): String {
         // Hash of an empty label set, made with the same function OrgUsageDump uses.
-        return OrgUsageDump.computeLabelsHash(emptyList<String>().toLabelSet())
+        return OrgUsageDump.computeLabelsHash(toSortedSet(emptyList()))
     }
 
     private fun upsertBackfillStatus(
