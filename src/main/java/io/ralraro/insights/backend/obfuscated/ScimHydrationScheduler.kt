@@ -70,8 +70,8 @@ class ScimHydrationScheduler(
                 // processedOrgCount plus failedOrgCount can be less than pendingOrgIds.size.
                 val result = hydrator.processIntent(orgId) ?: return@forEach
                 processedOrgCount++
-                processedMembershipCount += result.processedMemberships()
-                updatedMembershipCount += result.updatedMemberships()
+                processedMembershipCount += result.processedMembershipCount
+                updatedMembershipCount += result.updatedMembershipCount
             } catch (exception: Exception) {
                 failedOrgCount++
                 logger.error("Failed to process SCIM hydration intent orgId={}", orgId, exception)
