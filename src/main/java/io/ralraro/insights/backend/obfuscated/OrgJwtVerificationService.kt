@@ -29,7 +29,7 @@ import org.springframework.stereotype.Service
 @Service
 @Qualifier("ralraro.OrgJwtVerificationService")
 class OrgJwtVerificationService(
-    private val providerRepository: OrgJwtProviderRepository2
+    private val providerRepository: OrgJwtProviderRepository
 ) {
     private val logger = LoggerFactory.getLogger(OrgJwtVerificationService::class.java)
     /**
