@@ -39,7 +39,7 @@ class ContractsOverviewService(
         return ContractsOverviewResponse(
             services = graph.services,
             versions = versionInfo.getAllProtocols(),
-            warnings = graph.warnings,
+            warnings = graph.warningSummaries,
             testCoverage = coverageCalculator.listServices(orgId, statsToTs, workspaceId)
         )
     }

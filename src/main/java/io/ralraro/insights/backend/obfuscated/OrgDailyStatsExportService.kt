@@ -30,7 +30,7 @@ class OrgDailyStatsExportService(
     }
 
     private fun saveExport(orgId: String, date: LocalDate, csv: ByteArray, from: LocalDateTime?, to: LocalDateTime) {
-        exportRepository.replaceExport(OrgDailyStatsExport(orgId = orgId, date = date, csvContent = csv, from = from, to = to))
+        exportRepository.replaceExport(OrgDailyStatsExport(orgId = orgId, date = date, csvContent = csv, latestBuildTsConsidered = from, materializedAt = to))
     }
 
     fun findExport(orgId: String, date: LocalDate): OrgDailyStatsExport? =

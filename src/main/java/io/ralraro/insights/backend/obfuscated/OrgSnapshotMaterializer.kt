@@ -67,23 +67,23 @@ class OrgSnapshotMaterializer(
             statsWriter.upsert(
                 statsWriter.createStats(
                     orgId = orgId,
-                    statsDate = date,
+                    date = date,
                     testedOperationsCount = contractStats?.testedOperationsCount ?: 0,
                     providerOnlyOperationsCount = contractStats?.providerOnlyOperationsCount ?: 0,
                     providerConsumerOperationsCount = contractStats?.providerConsumerOperationsCount ?: 0,
                     consumerOnlyOperationsCount = contractStats?.consumerOnlyOperationsCount ?: 0,
                     mockedOperationsCount = contractStats?.mockedOperationsCount ?: 0,
-                    totalOperationsInCentralRepoCount = contractStats?.totalOperationsCountInCentralRepo ?: 0,
-                    latestContractsBuildTs = snapshot.latestBuildTsConsidered,
-                    now = now,
+                    totalOperationsCountInCentralRepo = contractStats?.totalOperationsCountInCentralRepo ?: 0,
+                    latestBuildTsConsidered = snapshot.latestBuildTsConsidered,
+                    materializedAt = now,
                 )
             )
 
             // The cached overview is refreshed only when materializing today's date and a build
             // timestamp exists. That timestamp serves as the cache version.
             if (date == now.toLocalDate() && snapshot.latestBuildTsConsidered != null) {
-                val overview = overviewService.computeOverview(orgId, snapshot.latestBuildTsConsidered, serviceName = null)
-                overviewService.cacheOverview(orgId, overview, version = snapshot.latestBuildTsConsidered, now = now)
+                val overview = overviewService.computeOverview(orgId, snapshot.latestBuildTsConsidered, workspaceId = null)
+                overviewService.cacheOverview(orgId, overview, statsFromTs = snapshot.latestBuildTsConsidered, statsToTs = now)
             }
         }
     }
@@ -101,8 +101,8 @@ class OrgSnapshotMaterializer(
 
         return OrgContractSnapshot(
             orgId = orgId,
-            statsDate = date,
-            centralRepoOperations = centralRepoCounts,
+            date = date,
+            centralOperations = centralRepoCounts,
             serviceOperations = serviceIntegrationCounts,
             latestBuildTsConsidered = latestBuildTs
         )

@@ -20,3 +20,6 @@ interface SpecPathResolver<T> {
         return URI(baseUri).resolve(toRelativeUri(relativePath)).toString()
     }
 }
+
+/** A spec path as a relative URI reference, its segments percent-encoded and any leading slash dropped. */
+fun toRelativeUri(relativePath: String): URI = URI(null, null, relativePath.trimStart('/'), null)
