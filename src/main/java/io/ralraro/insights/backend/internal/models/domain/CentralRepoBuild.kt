@@ -30,10 +30,9 @@ class CentralRepoBuild(
     var processingStatus: ProcessingStatus = ProcessingStatus.PENDING,
     var processedAtTs: LocalDateTime? = null,
     var processingError: String? = null,
-    @Column(name = "build_ts")
-    var createdAt: LocalDateTime = LocalDateTime.now(),
+    createdAt: LocalDateTime = LocalDateTime.now(),
 ) : Build {
-    val buildTs: LocalDateTime get() = createdAt
+    var buildTs: LocalDateTime = createdAt
 
     fun markCompleted() {
         processingStatus = ProcessingStatus.COMPLETED
