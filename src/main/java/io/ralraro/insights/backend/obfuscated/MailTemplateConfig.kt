@@ -3,6 +3,7 @@ package io.ralraro.insights.backend.obfuscated
 import org.springframework.context.annotation.Bean
 import org.springframework.context.annotation.Configuration
 import org.thymeleaf.TemplateEngine
+import org.thymeleaf.spring6.SpringTemplateEngine
 import org.thymeleaf.templatemode.TemplateMode
 import org.thymeleaf.templateresolver.ClassLoaderTemplateResolver
 
@@ -10,7 +11,7 @@ import org.thymeleaf.templateresolver.ClassLoaderTemplateResolver
 @Configuration
 class MailTemplateConfig {
     @Bean("textTemplateEngine")
-    fun textTemplateEngine(): TemplateEngine = TemplateEngine().apply {
+    fun textTemplateEngine(): TemplateEngine = SpringTemplateEngine().apply {
         setTemplateResolver(
             ClassLoaderTemplateResolver().apply {
                 prefix = "templates/"
