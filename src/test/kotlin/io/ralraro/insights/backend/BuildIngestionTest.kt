@@ -2,7 +2,6 @@ package io.ralraro.insights.backend
 
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.github.kagkarlsson.scheduler.Scheduler
-import com.github.kagkarlsson.scheduler.task.TaskInstanceId
 import io.ralraro.insights.backend.internal.models.domain.InsightsUserDetails
 import io.ralraro.insights.backend.internal.models.domain.Organization
 import io.ralraro.insights.backend.internal.models.domain.ProcessingStatus
@@ -28,7 +27,6 @@ import org.junit.jupiter.api.assertThrows
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.boot.test.context.SpringBootTest
 import org.springframework.jdbc.core.JdbcTemplate
-import java.time.Instant
 import java.time.LocalDateTime
 import java.util.UUID
 
@@ -65,13 +63,6 @@ class BuildIngestionTest(
         """.trimIndent(), CtrfBuildReport::class.java
     )
 
-    private fun runBuildProcessor(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 60_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            runCatching { scheduler.reschedule(TaskInstanceId.of("build-processor-job", "recurring"), Instant.now()) }
-            Thread.sleep(1000)
-        }
-    }
 
     private fun auditCount(orgId: String, type: String) =
         jdbcTemplate.queryForObject("SELECT COUNT(*) FROM audit_event WHERE org_id = ? AND event_type = ?", Int::class.java, orgId, type)
@@ -85,7 +76,7 @@ class BuildIngestionTest(
         assertEquals(1, auditCount(org.id, "BUILD_SUBMITTED_SERVICE"))
         assertEquals(1, auditCount(org.id, "BUILD_SUBMITTED_CENTRAL_REPO"))
 
-        runBuildProcessor {
+        scheduler.runRecurringUntil("build-processor-job") {
             serviceBuildRepository.findById(serviceBuild.id).get().processingStatus == ProcessingStatus.COMPLETED &&
                 centralRepoBuildRepository.findById(saved.centralRepoBuild!!.id).get().processingStatus == ProcessingStatus.COMPLETED
         }
@@ -106,7 +97,7 @@ class BuildIngestionTest(
         val org = newOrg()
         assertThrows<InvalidRequestException> { buildReportAuditService.auditBuildSubmission(report(org.id, repo = ""), UUID.randomUUID(), "10.0.0.1") }
         val saved = buildReportAuditService.auditBuildSubmission(report(org.id, configPath = null), UUID.randomUUID(), "10.0.0.1")
-        runBuildProcessor { serviceBuildRepository.findById(saved.serviceBuild!!.id).get().processingStatus != ProcessingStatus.PENDING }
+        scheduler.runRecurringUntil("build-processor-job") { serviceBuildRepository.findById(saved.serviceBuild!!.id).get().processingStatus != ProcessingStatus.PENDING }
         assertEquals(ProcessingStatus.FAILED, serviceBuildRepository.findById(saved.serviceBuild!!.id).get().processingStatus)
     }
 
@@ -122,7 +113,7 @@ class BuildIngestionTest(
         )
         val build = bccBuildReportService.submitBccBuildReport(report, "1", UUID.randomUUID())
         assertEquals(1, auditCount(org.id, "BUILD_SUBMITTED_BACKWARD_COMPATIBILITY_CHECK"))
-        runBuildProcessor { bccBuildRepository.findById(build.id).get().processingStatus == ProcessingStatus.COMPLETED }
+        scheduler.runRecurringUntil("build-processor-job") { bccBuildRepository.findById(build.id).get().processingStatus == ProcessingStatus.COMPLETED }
 
         val specId = ServiceKeyBuilder.buildKey("$specRepo/api/orders.yaml")
         val history = bccBuildDetailsService.getReportHistory(org.id, specId, null)
@@ -136,7 +127,7 @@ class BuildIngestionTest(
         val org = newOrg()
         val saved = buildReportAuditService.auditBuildSubmission(report(org.id), UUID.randomUUID(), "10.0.0.1")
         val buildId = saved.serviceBuild!!.id
-        runBuildProcessor { serviceBuildRepository.findById(buildId).get().processingStatus == ProcessingStatus.COMPLETED }
+        scheduler.runRecurringUntil("build-processor-job") { serviceBuildRepository.findById(buildId).get().processingStatus == ProcessingStatus.COMPLETED }
         assertThrows<InvalidRequestException> { DeleteBuildRequest(" ").validate() }
 
         val admin = InsightsUserDetails("u", "admin@example.com", null, mutableListOf(), isSuperAdmin = true, ssoEnabled = false)

@@ -2,7 +2,6 @@ package io.ralraro.insights.backend
 
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.github.kagkarlsson.scheduler.Scheduler
-import com.github.kagkarlsson.scheduler.task.TaskInstanceId
 import io.ralraro.insights.backend.internal.models.domain.OrgUsageDump
 import io.ralraro.insights.backend.internal.models.domain.Organization
 import io.ralraro.insights.backend.internal.models.domain.OrganizationInviteToken
@@ -29,7 +28,6 @@ import org.junit.jupiter.api.Test
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.boot.test.context.SpringBootTest
 import org.springframework.jdbc.core.JdbcTemplate
-import java.time.Instant
 import java.time.LocalDateTime
 import java.util.UUID
 
@@ -53,13 +51,6 @@ class SchedulerJobsTest(
 
     private fun newUser() = userRepository.save(User(email = "${UUID.randomUUID()}@example.com"))
 
-    private fun runUntil(taskName: String, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 90_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            runCatching { scheduler.reschedule(TaskInstanceId.of(taskName, "recurring"), Instant.now()) }
-            Thread.sleep(1000)
-        }
-    }
 
     private fun count(sql: String, vararg args: Any): Long = jdbcTemplate.queryForObject(sql, Long::class.java, *args)!!
 
@@ -89,7 +80,7 @@ class SchedulerJobsTest(
         val staleCode = "s-${UUID.randomUUID()}".take(12)
         licenseApprovalService.createLicenseRequest(user, org.id, staleCode, emptyList(), DateTime.now().minusHours(1))
 
-        runUntil("data-cleanup-job") { !inviteTokenRepository.existsById(expiredInvite.token) }
+        scheduler.runRecurringUntil("data-cleanup-job") { !inviteTokenRepository.existsById(expiredInvite.token) }
         assertFalse(inviteTokenRepository.existsById(expiredInvite.token))
         assertTrue(inviteTokenRepository.existsById(validInvite.token))
         assertFalse(passwordResetTokenRepository.existsById(expiredReset.token))
@@ -109,10 +100,10 @@ class SchedulerJobsTest(
         )
         val license = licenseService.createServiceAccountLicense(org.id, newUser(), "svc-ci", emptyList(), DateTime.now())
         val buildId = buildReportAuditService.auditBuildSubmission(report, license.id, "10.0.0.1").serviceBuild!!.id
-        runUntil("build-processor-job") { serviceBuildRepository.findById(buildId).get().processingStatus == ProcessingStatus.COMPLETED }
+        scheduler.runRecurringUntil("build-processor-job") { serviceBuildRepository.findById(buildId).get().processingStatus == ProcessingStatus.COMPLETED }
         jdbcTemplate.update("UPDATE service_build SET report_format = 'LEGACY' WHERE id = ?", buildId)
 
-        runUntil("legacy-service-build-usage-backfill-job") { count("SELECT COUNT(*) FROM legacy_service_build_usage_backfill WHERE service_build_id = ?", buildId) > 0 }
+        scheduler.runRecurringUntil("legacy-service-build-usage-backfill-job") { count("SELECT COUNT(*) FROM legacy_service_build_usage_backfill WHERE service_build_id = ?", buildId) > 0 }
         assertEquals("COMPLETED", jdbcTemplate.queryForObject("SELECT status FROM legacy_service_build_usage_backfill WHERE service_build_id = ?", String::class.java, buildId))
 
         val now = LocalDateTime.now()
@@ -121,7 +112,7 @@ class SchedulerJobsTest(
             OrgUsageDump(orgId = org.id, name = "bogus", productName = null, eventTs = now),
             OrgUsageDump(orgId = org.id, name = "mock", productName = "Ralraro Open Source", eventTs = now, ralraroProtocol = "gRPC"),
         ))
-        runUntil("org-data-usage-processor-job") { count("SELECT COUNT(*) FROM org_usage_dump WHERE org_id = ?", org.id) == 0L }
+        scheduler.runRecurringUntil("org-data-usage-processor-job") { count("SELECT COUNT(*) FROM org_usage_dump WHERE org_id = ?", org.id) == 0L }
         assertEquals(3L, count("SELECT COALESCE(SUM(count), 0) FROM org_usage WHERE org_id = ? AND metric = 'test'", org.id))
         assertEquals(2L, count("SELECT COALESCE(SUM(count), 0) FROM org_usage WHERE org_id = ? AND metric = 'mock'", org.id))
         assertEquals(0L, count("SELECT COUNT(*) FROM org_usage WHERE org_id = ? AND metric = 'bogus'", org.id))

@@ -1,7 +1,6 @@
 package io.ralraro.insights.backend
 
 import com.github.kagkarlsson.scheduler.Scheduler
-import com.github.kagkarlsson.scheduler.task.TaskInstanceId
 import com.nimbusds.jose.JWSAlgorithm
 import com.nimbusds.jose.JWSHeader
 import com.nimbusds.jose.crypto.RSASSASigner
@@ -59,7 +58,6 @@ import org.joda.time.DateTime
 import java.math.BigInteger
 import java.net.InetSocketAddress
 import java.security.KeyPairGenerator
-import java.time.Instant
 import java.util.Base64
 import java.util.Date
 import java.util.UUID
@@ -179,11 +177,7 @@ class SsoScimJwtTest(
         transactionTemplate.executeWithoutResult { entityManager.persist(group) }
         intentService.recordIntent(org.id, emptySet(), TriggerType.GROUP_MAPPING_CHANGED)
 
-        val deadline = System.currentTimeMillis() + 60_000
-        while (intentService.findIntent(org.id) != null && System.currentTimeMillis() < deadline) {
-            runCatching { scheduler.reschedule(TaskInstanceId.of("scim-membership-hydration-intent-processor-job", "recurring"), Instant.now()) }
-            Thread.sleep(1000)
-        }
+        scheduler.runRecurringUntil("scim-membership-hydration-intent-processor-job") { intentService.findIntent(org.id) == null }
         val membership = membershipRepository.findByUserIdAndOrgId(user.id, org.id)
         assertNotNull(membership)
         assertEquals(Role.ORG_ADMIN, membership!!.role)

@@ -2,7 +2,6 @@ package io.ralraro.insights.backend
 
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.github.kagkarlsson.scheduler.Scheduler
-import com.github.kagkarlsson.scheduler.task.TaskInstanceId
 import io.ralraro.insights.backend.internal.models.domain.Organization
 import io.ralraro.insights.backend.internal.models.dtos.response.stats.ConsumerOnlySpecSummariesResponse
 import io.ralraro.insights.backend.internal.models.dtos.response.stats.ContractTestCoverageSpecSummariesResponse
@@ -43,7 +42,6 @@ import org.springframework.core.MethodParameter
 import org.springframework.mock.web.MockHttpServletRequest
 import org.springframework.transaction.support.TransactionTemplate
 import org.springframework.web.context.request.ServletWebRequest
-import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.util.UUID
@@ -83,13 +81,6 @@ class StatsInsightsTest(
         """.trimIndent(), CtrfBuildReport::class.java
     )
 
-    private fun runUntil(taskName: String, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 90_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            runCatching { scheduler.reschedule(TaskInstanceId.of(taskName, "recurring"), Instant.now()) }
-            Thread.sleep(1000)
-        }
-    }
 
     @BeforeAll
     fun ingestAndMaterialize() {
@@ -102,8 +93,8 @@ class StatsInsightsTest(
             report("web", "ralraroStubUsage", """{"path":"/orders","method":"POST","responseCode":201,"count":2,"coverageStatus":"covered"}""", false),
             UUID.randomUUID(), "10.0.0.1",
         )
-        runUntil("build-processor-job") { snapshotRepository.findServiceOperations(today, org.id, null).size == 2 }
-        runUntil("org-daily-stats-materialization-job") { statsRepository.findLatestByOrg(org.id)?.date == today }
+        scheduler.runRecurringUntil("build-processor-job") { snapshotRepository.findServiceOperations(today, org.id, null).size == 2 }
+        scheduler.runRecurringUntil("org-daily-stats-materialization-job") { statsRepository.findLatestByOrg(org.id)?.date == today }
     }
 
     @Test
