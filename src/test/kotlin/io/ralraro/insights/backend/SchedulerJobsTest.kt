@@ -111,9 +111,14 @@ class SchedulerJobsTest(
             OrgUsageDump(orgId = org.id, name = "stub", productName = null, eventTs = now, count = 2),
             OrgUsageDump(orgId = org.id, name = "bogus", productName = null, eventTs = now),
             OrgUsageDump(orgId = org.id, name = "mock", productName = "Ralraro Open Source", eventTs = now, ralraroProtocol = "gRPC"),
+            OrgUsageDump(orgId = org.id, name = "test", productName = null, eventTs = now, count = 7, ralraroProtocol = "HTTP"),
+            OrgUsageDump(orgId = org.id, name = "test", productName = null, eventTs = now, count = 3, ralraroProtocol = "Kafka"),
         ))
         scheduler.runRecurringUntil("org-data-usage-processor-job") { count("SELECT COUNT(*) FROM org_usage_dump WHERE org_id = ?", org.id) == 0L }
-        assertEquals(3L, count("SELECT COALESCE(SUM(count), 0) FROM org_usage WHERE org_id = ? AND metric = 'test'", org.id))
+        assertEquals(13L, count("SELECT COALESCE(SUM(count), 0) FROM org_usage WHERE org_id = ? AND metric = 'test'", org.id))
+        assertEquals(mapOf("HTTP" to 7L, "Kafka" to 3L), jdbcTemplate.queryForList(
+            "SELECT protocol, count FROM org_usage_daily_stats WHERE org_id = ? AND metric = 'test' AND labels_hash = ?", org.id, OrgUsageDump.computeLabelsHash(sortedSetOf())
+        ).associate { it["protocol"] to (it["count"] as Number).toLong() })
         assertEquals(2L, count("SELECT COALESCE(SUM(count), 0) FROM org_usage WHERE org_id = ? AND metric = 'mock'", org.id))
         assertEquals(0L, count("SELECT COUNT(*) FROM org_usage WHERE org_id = ? AND metric = 'bogus'", org.id))
 
