@@ -1,5 +1,6 @@
 package io.ralraro.insights.backend
 
+import com.fasterxml.jackson.databind.ObjectMapper
 import io.ralraro.insights.backend.internal.models.domain.OrganizationInviteToken
 import io.ralraro.insights.backend.internal.models.domain.Organization
 import io.ralraro.insights.backend.internal.models.domain.Role
@@ -26,10 +27,11 @@ import org.springframework.boot.test.context.SpringBootTest
 import org.springframework.http.MediaType
 import org.springframework.jdbc.core.JdbcTemplate
 import org.springframework.security.crypto.password.PasswordEncoder
-import org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf
 import org.springframework.test.web.servlet.MockMvc
+import org.springframework.test.web.servlet.ResultActionsDsl
 import org.springframework.test.web.servlet.get
 import org.springframework.test.web.servlet.post
+import jakarta.servlet.http.Cookie
 import java.time.Instant
 import java.util.UUID
 
@@ -37,6 +39,7 @@ import java.util.UUID
 @AutoConfigureMockMvc
 class IdentityTest(
     @Autowired private val mockMvc: MockMvc,
+    @Autowired private val objectMapper: ObjectMapper,
     @Autowired private val jdbcTemplate: JdbcTemplate,
     @Autowired private val organizationRepository: OrganizationRepository,
     @Autowired private val organizationService: OrganizationRepository2,
@@ -60,11 +63,21 @@ class IdentityTest(
     private fun auditCount(orgId: String, type: AuditEventType) =
         jdbcTemplate.queryForObject("SELECT COUNT(*) FROM audit_event WHERE org_id = ? AND event_type = ?", Int::class.java, orgId, type.name)
 
-    private fun login(email: String, password: String) = mockMvc.post("/api/auth/login") {
-        servletPath = "/api/auth/login"
-        with(csrf())
-        contentType = MediaType.APPLICATION_JSON
-        content = """{"email":"$email","password":"$password"}"""
+    // A session cookie and its CSRF token from /api/csrf/token, as a browser gets them.
+    private fun csrfToken(session: Cookie? = null): Pair<Cookie, Map<*, *>> {
+        val response = mockMvc.get("/api/csrf/token") { session?.let { cookie(it) } }.andExpect { status { isOk() } }.andReturn().response
+        return (response.getCookie("INSIGHTS_SESSION") ?: session!!) to objectMapper.readValue(response.contentAsString, Map::class.java)
+    }
+
+    private fun login(email: String, password: String): ResultActionsDsl {
+        val (session, token) = csrfToken()
+        return mockMvc.post("/api/auth/login") {
+            servletPath = "/api/auth/login"
+            cookie(session)
+            header(token["headerName"] as String, token["token"] as String)
+            contentType = MediaType.APPLICATION_JSON
+            content = """{"email":"$email","password":"$password"}"""
+        }
     }
 
     @Test
@@ -72,7 +85,11 @@ class IdentityTest(
         val org = newOrg()
         val user = newMember(org)
 
-        val session = login(user.email, "secret-pw").andExpect { status { isOk() } }.andReturn().response.getCookie("INSIGHTS_SESSION")!!
+        val session = login(user.email, "secret-pw").andExpect {
+            status { isOk() }
+            jsonPath("$.email") { value(user.email) }
+            jsonPath("$.password") { doesNotExist() }
+        }.andReturn().response.getCookie("INSIGHTS_SESSION")!!
         assertEquals(1, auditCount(org.id, AuditEventType.AUTH_LOGIN_SUCCESS))
         mockMvc.get("/api/orgs/${org.id}/anything") { cookie(session) }.andExpect { status { isNotFound() } }
 
@@ -89,7 +106,8 @@ class IdentityTest(
         val user = newMember(org)
         val session = login(user.email, "secret-pw").andReturn().response.getCookie("INSIGHTS_SESSION")!!
 
-        mockMvc.post("/api/auth/logout") { cookie(session); with(csrf()) }.andExpect { status { isOk() } }
+        val token = csrfToken(session).second
+        mockMvc.post("/api/auth/logout") { cookie(session); header(token["headerName"] as String, token["token"] as String) }.andExpect { status { isOk() } }
         assertEquals(1, auditCount(org.id, AuditEventType.AUTH_LOGOUT))
         mockMvc.get("/api/orgs/${org.id}/anything") { cookie(session) }.andExpect {
             status { isUnauthorized() }

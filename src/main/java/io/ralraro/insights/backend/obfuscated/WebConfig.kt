@@ -6,8 +6,11 @@ package io.ralraro.insights.backend.obfuscated
 
 import org.springframework.beans.factory.annotation.Qualifier
 import org.springframework.context.annotation.Configuration
+import org.springframework.security.web.csrf.CsrfToken
 import org.springframework.stereotype.Controller
+import org.springframework.web.bind.annotation.GetMapping
 import org.springframework.web.bind.annotation.RequestMapping
+import org.springframework.web.bind.annotation.RestController
 import org.springframework.web.method.support.HandlerMethodArgumentResolver
 import org.springframework.web.servlet.config.annotation.ResourceHandlerRegistry
 import org.springframework.web.servlet.config.annotation.WebMvcConfigurer
@@ -48,5 +51,12 @@ internal class WebConfig(
         fun forwardToDashboard(): String {
             return "forward:/dashboard/index.html"
         }
+    }
+
+    @RestController
+    internal class CsrfTokenController {
+        /** The session's CSRF token, with the header and parameter names that login and logout read it from. */
+        @GetMapping("/api/csrf/token")
+        fun csrfToken(token: CsrfToken): CsrfToken = token
     }
 }

@@ -1,5 +1,6 @@
 package io.ralraro.insights.backend.internal.models.domain
 
+import com.fasterxml.jackson.annotation.JsonIgnore
 import org.springframework.security.core.GrantedAuthority
 import org.springframework.security.core.authority.SimpleGrantedAuthority
 import org.springframework.security.core.userdetails.UserDetails
@@ -25,6 +26,8 @@ data class InsightsUserDetails(
         (if (isSuperAdmin) listOf(Role.SUPER_ADMIN) else memberships.map { it.role }).distinct()
             .map { SimpleGrantedAuthority("ROLE_${it.name}") }
 
+    // Never written as JSON, neither to a client nor into the session.
+    @JsonIgnore
     override fun getPassword(): String? = password
 
     override fun getUsername(): String = email
