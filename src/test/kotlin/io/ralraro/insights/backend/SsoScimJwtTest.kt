@@ -31,6 +31,7 @@ import io.ralraro.insights.backend.obfuscated.OrgJwtProviderRepository
 import io.ralraro.insights.backend.obfuscated.OrgJwtVerificationService
 import io.ralraro.insights.backend.obfuscated.OrgMembershipRepository
 import io.ralraro.insights.backend.obfuscated.OrganizationRepository
+import io.ralraro.insights.backend.obfuscated.OrganizationRepository2
 import io.ralraro.insights.backend.obfuscated.SamlRegistrationRepository
 import io.ralraro.insights.backend.obfuscated.ScimMembershipHydrationIntentService
 import io.ralraro.insights.backend.obfuscated.ScimUserRepository
@@ -50,13 +51,17 @@ import org.junit.jupiter.api.assertThrows
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc
 import org.springframework.boot.test.context.SpringBootTest
+import org.springframework.jdbc.core.JdbcTemplate
+import org.springframework.mock.web.MockHttpServletResponse
 import org.springframework.security.oauth2.jose.jws.SignatureAlgorithm
 import org.springframework.test.web.servlet.MockMvc
 import org.springframework.test.web.servlet.get
 import org.springframework.transaction.support.TransactionTemplate
+import org.springframework.web.util.UriComponentsBuilder
 import org.joda.time.DateTime
 import java.math.BigInteger
 import java.net.InetSocketAddress
+import java.net.URLDecoder
 import java.security.KeyPairGenerator
 import java.util.Base64
 import java.util.Date
@@ -81,6 +86,8 @@ class SsoScimJwtTest(
     @Autowired private val verificationService: OrgJwtVerificationService,
     @Autowired private val licenseService: LicenseService,
     @Autowired private val licenseKeyResolver: LicenseKeyResolver,
+    @Autowired private val organizationService: OrganizationRepository2,
+    @Autowired private val jdbcTemplate: JdbcTemplate,
 ) {
     /** Serves the identity provider documents that the program fetches: SAML metadata, OIDC discovery and a JWKS. */
     private val pages = mutableMapOf<String, String>()
@@ -147,6 +154,48 @@ class SsoScimJwtTest(
 
         identityService.saveConfig(oidcOrg.id, OrgIdentityConfigRequest(ssoEnabled = false))
         assertEquals(null, oidcRegistrations.findByRegistrationId(oidcOrg.id))
+    }
+
+    @Test
+    fun `an OIDC login of a member lands on the dashboard, one of an unknown e-mail fails and leaves no session`() {
+        val key = RSAKeyGenerator(2048).keyID("idp").generate()
+        pages["/oidc/jwks"] = JWKSet(key.toPublicJWK()).toString()
+        pages["/oidc/.well-known/openid-configuration"] = """
+            {"issuer":"$base/oidc","authorization_endpoint":"$base/oidc/authorize","token_endpoint":"$base/oidc/token","jwks_uri":"$base/oidc/jwks",
+             "subject_types_supported":["public"],"response_types_supported":["code"],"id_token_signing_alg_values_supported":["RS256"]}
+        """.trimIndent()
+        val org = newOrg()
+        identityService.saveConfig(org.id, OrgIdentityConfigRequest(
+            ssoEnabled = true, ssoType = SSOType.OIDC, discoveryUrl = "$base/oidc", clientId = "insights", clientSecret = "s3cret", scopes = "openid, email",
+        ))
+        val member = userRepository.save(User(email = "${UUID.randomUUID()}@example.com"))
+        organizationService.addMember(member, org, Role.USER)
+
+        // Starts the login, lets the IdP's token endpoint answer with an ID token for the e-mail, and returns to the callback.
+        fun oidcLogin(email: String): Pair<MockHttpServletResponse, jakarta.servlet.http.Cookie> {
+            val start = mockMvc.get("/oauth2/authorization/${org.id}").andReturn().response
+            val query = UriComponentsBuilder.fromUriString(start.redirectedUrl!!).build().queryParams.toSingleValueMap().mapValues { URLDecoder.decode(it.value, Charsets.UTF_8) }
+            val idToken = SignedJWT(
+                JWSHeader.Builder(JWSAlgorithm.RS256).keyID("idp").build(),
+                JWTClaimsSet.Builder().issuer("$base/oidc").audience("insights").subject(email).claim("email", email).claim("nonce", query["nonce"])
+                    .issueTime(Date()).expirationTime(Date(System.currentTimeMillis() + 60_000)).build(),
+            ).apply { sign(RSASSASigner(key)) }.serialize()
+            pages["/oidc/token"] = """{"access_token":"at","token_type":"Bearer","id_token":"$idToken"}"""
+            val callback = mockMvc.get("/login/oauth2/code/${org.id}") { param("code", "c"); param("state", query["state"]!!); cookie(start.getCookie("INSIGHTS_SESSION")!!) }.andReturn().response
+            return callback to (callback.getCookie("INSIGHTS_SESSION") ?: start.getCookie("INSIGHTS_SESSION")!!)
+        }
+
+        val (memberCallback, memberSession) = oidcLogin(member.email)
+        assertEquals("http://localhost:8080/dashboard", memberCallback.redirectedUrl)
+        mockMvc.get("/api/orgs/${org.id}/anything") { cookie(memberSession) }.andExpect { status { isNotFound() } }
+        mockMvc.get("/api/orgs/${newOrg().id}/anything") { cookie(memberSession) }.andExpect { status { isForbidden() } }
+
+        val (unknownCallback, unknownSession) = oidcLogin("zed-${UUID.randomUUID()}@example.com")
+        assertEquals(401, unknownCallback.status)
+        assertTrue(unknownCallback.contentAsString.contains("\"status\":401"), unknownCallback.contentAsString)
+        val failure = jdbcTemplate.queryForObject("SELECT details FROM audit_event WHERE org_id = ? AND event_type = 'AUTH_LOGIN_FAILED'", String::class.java, org.id)!!
+        assertTrue(failure.contains("OIDC"), failure)
+        mockMvc.get("/api/orgs/${newOrg().id}/anything") { cookie(unknownSession) }.andExpect { status { isUnauthorized() } }
     }
 
     @Test

@@ -46,9 +46,11 @@ import org.springframework.security.config.http.SessionCreationPolicy
 import org.springframework.security.core.Authentication
 import org.springframework.security.core.AuthenticationException
 import org.springframework.security.core.userdetails.UserDetailsService
+import org.springframework.security.core.userdetails.UsernameNotFoundException
 import org.springframework.security.oauth2.client.registration.ClientRegistrationRepository
 import org.springframework.security.saml2.provider.service.registration.RelyingPartyRegistrationRepository
 import org.springframework.security.web.SecurityFilterChain
+import org.springframework.security.web.authentication.AuthenticationSuccessHandler
 import org.springframework.security.web.authentication.UsernamePasswordAuthenticationFilter
 import org.springframework.security.web.authentication.logout.CookieClearingLogoutHandler
 import org.springframework.security.web.authentication.logout.HeaderWriterLogoutHandler
@@ -281,7 +283,7 @@ class SecurityConfig(
     private fun configureSaml2Login(saml2Login: Saml2LoginConfigurer<HttpSecurity>) {
         saml2Login
             .failureHandler(::handleSamlLoginFailure)
-            .successHandler(samlSuccessHandler)
+            .successHandler(ssoSuccessHandler(samlSuccessHandler))
             .relyingPartyRegistrationRepository(relyingPartyRegistrationRepository)
     }
 
@@ -296,8 +298,17 @@ class SecurityConfig(
     private fun configureOAuth2Login(oauth2Login: OAuth2LoginConfigurer<HttpSecurity>) {
         oauth2Login
             .failureHandler(::handleOAuth2LoginFailure)
-            .successHandler(oauth2SuccessHandler)
+            .successHandler(ssoSuccessHandler(oauth2SuccessHandler))
             .clientRegistrationRepository(clientRegistrationRepository)
+    }
+
+    // An SSO identity that names no user of the program ends as that method's failed login.
+    private fun ssoSuccessHandler(handler: SsoSuccessHandler) = AuthenticationSuccessHandler { request, response, authentication ->
+        try {
+            handler.onAuthenticationSuccess(request, response, authentication)
+        } catch (exception: InvalidTokenException) {
+            handleLoginFailure(request, response, UsernameNotFoundException(exception.message, exception), handler.authMethod)
+        }
     }
 
     private fun configureSaml2Logout(saml2Logout: Saml2LogoutConfigurer<HttpSecurity>) {

@@ -22,10 +22,11 @@ import org.springframework.stereotype.Component
 /**
  * After an SSO login, the identity provider's e-mail is swapped for the insights user it names:
  * that user's details become the session's authentication, the login is audited in each of the
- * user's organizations, and the browser goes to the dashboard.
+ * user's organizations, and the browser goes to the dashboard. An e-mail that names no user throws
+ * InvalidTokenException before anything is stored.
  */
 abstract class SsoSuccessHandler(
-    private val authMethod: AuthMethod,
+    val authMethod: AuthMethod,
     private val userDetailsService: InsightsUserDetailsService,
     private val userService: UserService,
     private val auditService: AuditService,
@@ -37,6 +38,7 @@ abstract class SsoSuccessHandler(
 
     override fun onAuthenticationSuccess(request: HttpServletRequest, response: HttpServletResponse, authentication: Authentication) {
         val email = emailOf(authentication.principal) ?: authentication.name
+        request.setAttribute("LOGIN_EMAIL", email)
         val details = userDetailsService.loadUserByUsername(email) as InsightsUserDetails
         val context = SecurityContextHolder.createEmptyContext()
         context.authentication = UsernamePasswordAuthenticationToken.authenticated(details, null, details.authorities)
