@@ -113,6 +113,9 @@ class IdentityTest(
             status { isUnauthorized() }
             jsonPath("$.error") { value("Unauthorized") }
         }
+        // The demo org's id as the orgId parameter opens GET requests outside /api/orgs/ only.
+        mockMvc.get("/api/orgs/${org.id}/anything") { param("orgId", "demo-org") }.andExpect { status { isUnauthorized() } }
+        mockMvc.get("/api/anything") { param("orgId", "demo-org") }.andExpect { status { isNotFound() } }
     }
 
     @Test

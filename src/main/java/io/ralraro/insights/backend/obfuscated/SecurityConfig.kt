@@ -343,10 +343,11 @@ class SecurityConfig(
         errorWriter.writeErrorResponse(response, errorResponse)
     }
 
-    // Requests that carry the demo organization's id as the "orgId" parameter are public.
+    // GET requests that carry the demo organization's id as the "orgId" parameter are public,
+    // except under /api/orgs/, where the path names the organization.
     private fun isDemoOrgRequest(request: HttpServletRequest): Boolean {
         val orgId = request.getParameter("orgId")
-        return orgId != null && orgId == demoOrgId
+        return orgId != null && orgId == demoOrgId && request.method == "GET" && !request.requestURI.startsWith("/api/orgs/")
     }
 
     private fun configureSessionManagement(session: SessionManagementConfigurer<HttpSecurity>) {
