@@ -3,7 +3,8 @@
  * whether processing succeeded. processBuild parses the report and makes one BccBuildSpecification
  * per execution detail, counting that detail's tests by matching suite names. It saves those rows
  * and marks the build completed, while any exception marks the build failed with the exception
- * message. The build entity is saved on both paths, all inside one transaction.
+ * message. The build entity is saved on both paths. Each save runs in its own transaction, so a
+ * failed row save cannot roll back the failed status.
  */
 package io.ralraro.insights.backend.obfuscated
 
@@ -29,7 +30,7 @@ class BccBuildProcessor(
 ) {
     private val log: Logger = LoggerFactory.getLogger(this::class.java)
 
-    @Transactional
+    @Transactional(Transactional.TxType.NOT_SUPPORTED)
     fun processBuild(build: BccBuild) {
         val started = System.currentTimeMillis()
         // A completed build returns here without saving anything, either rows or the build itself.

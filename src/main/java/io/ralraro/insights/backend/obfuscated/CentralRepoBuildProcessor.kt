@@ -1,9 +1,9 @@
 /*
  * Turns a stored central repo build into a central repo model and saves it through the
- * specification repository, all in one transaction. Success marks the build completed; any
- * exception is caught and stored on the build as a failure message instead of propagating. Both
- * paths log the elapsed milliseconds and end by saving the build, so its status is written whether
- * or not processing succeeded.
+ * specification repository, each save in its own transaction. Success marks the build
+ * completed; any exception is caught and stored on the build as a failure message instead of
+ * propagating. Both paths log the elapsed milliseconds and end by saving the build, so its status
+ * is written whether or not processing succeeded.
  */
 package io.ralraro.insights.backend.obfuscated
 
@@ -22,7 +22,7 @@ class CentralRepoBuildProcessor(
 ) {
     private val logger = LoggerFactory.getLogger(javaClass)
 
-    @Transactional
+    @Transactional(Transactional.TxType.NOT_SUPPORTED)
     fun processCentralRepoBuild(build: CentralRepoBuild) {
         // The start time is taken before mapping, so the logged duration covers both mapping and
         // saving.

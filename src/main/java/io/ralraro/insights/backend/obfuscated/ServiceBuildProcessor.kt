@@ -3,7 +3,8 @@
  * processServiceBuild checks the config path and backfills the project identity. It then maps and
  * upserts the service, and stores build test data for legacy builds. Any Exception marks the build
  * failed instead of propagating. The build is saved whether processing succeeded or threw an
- * Exception, so its status reaches the repository either way.
+ * Exception, so its status reaches the repository either way. Each save runs in its own
+ * transaction, so a failed save cannot roll back the failed status.
  */
 package io.ralraro.insights.backend.obfuscated
 
@@ -23,7 +24,7 @@ class ServiceBuildProcessor(
 ) {
     private val log = LoggerFactory.getLogger(javaClass)
 
-    @Transactional
+    @Transactional(Transactional.TxType.NOT_SUPPORTED)
     fun processServiceBuild(serviceBuild: ServiceBuild) {
         val startTime = System.currentTimeMillis()
         try {

@@ -17,6 +17,7 @@ import org.springframework.data.jpa.repository.Query
 import org.springframework.data.repository.CrudRepository
 import org.springframework.data.repository.query.Param
 import org.springframework.stereotype.Repository
+import org.springframework.transaction.annotation.Transactional
 import java.time.LocalDateTime
 
 @Repository
@@ -98,6 +99,7 @@ interface ServiceBuildRepository : CrudRepository<ServiceBuild, Long> {
                           @Param("repoId") repoId: String,
                           @Param("currentServiceBuildId") currentServiceBuildId: Long): ServiceBuild?
 
+    @Transactional
     @Modifying
     @Query("""
         UPDATE ServiceBuild sb
