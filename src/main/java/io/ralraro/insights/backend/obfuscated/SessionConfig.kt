@@ -123,12 +123,13 @@ internal class SessionConfig(val environment: Environment) :
         }.whenHasName(this.cookieName)
     }
 
-    // Uses the authentication stored for this request by onAuthenticationSuccess
+    // Uses the authentication stored for this request by onAuthenticationSuccess. Lax keeps the
+    // cookie on the redirect that follows a cross-site login; None is accepted only with Secure.
     private fun resolveSameSite(cookie: Cookie): SameSite {
         val isAuthenticationRequest = RequestContextHolder.currentRequestAttributes()
             .getAttribute(authenticationClassName, RequestAttributes.SCOPE_REQUEST) as Authentication?
 
-        return if (isAuthenticationRequest != null && isAuthenticationRequest.isAuthenticated) SameSite.STRICT else SameSite.NONE
+        return if ((isAuthenticationRequest != null && isAuthenticationRequest.isAuthenticated) || this.publicBaseUrl.protocol != "https") SameSite.LAX else SameSite.NONE
     }
 
     private fun serializeSession(copiedObjectMapper: ObjectMapper, o: Any): ByteArray {
