@@ -478,7 +478,8 @@ class DemoOrgUserBackfillSeeder(
      */
     private fun randomBuildTimestamps(count: Int): List<LocalDateTime> {
         if (count <= 0) return emptyList()
-        val today = LocalDateTime.now(ZoneOffset.UTC).truncatedTo(ChronoUnit.DAYS)
+        val now = LocalDateTime.now(ZoneOffset.UTC)
+        val today = now.truncatedTo(ChronoUnit.DAYS)
         // The index is the number of days ago, from 0 to 179.
         val counts = IntArray(USAGE_WINDOW_DAYS)
         repeat(count) {
@@ -491,7 +492,8 @@ class DemoOrgUserBackfillSeeder(
                 timestamps.add(
                     today
                         .minusDays(dayOffset.toLong())
-                        .plusMinutes(Random.nextLong(0, 24 * 60))
+                        // Today's minute is drawn only from the minutes already passed.
+                        .plusMinutes(Random.nextLong(0, if (dayOffset == 0) ChronoUnit.MINUTES.between(today, now) + 1 else 24 * 60L))
                         .truncatedTo(ChronoUnit.MINUTES)
                 )
             }
@@ -540,7 +542,7 @@ class DemoOrgUserBackfillSeeder(
 
         // Exports are matched to the organization through a join on audit_event, so this must run
         // before the events are deleted, or the exports could no longer be found.
-        jdbcTemplate.update(
+        val auditExportsRemoved = jdbcTemplate.update(
             """
             DELETE ae
             FROM audit_event_export ae
@@ -568,6 +570,7 @@ class DemoOrgUserBackfillSeeder(
                 membershipsRemoved = 0,
                 usersDeleted = 0,
                 usersSkipped = 0,
+                auditExportsRemoved = auditExportsRemoved,
                 auditEventsRemoved = auditEventsRemoved
             )
         }
@@ -642,6 +645,7 @@ class DemoOrgUserBackfillSeeder(
             membershipsRemoved = membershipsRemoved,
             usersDeleted = deletableUserIds.size,
             usersSkipped = targetUserIds.size - deletableUserIds.size,
+            auditExportsRemoved = auditExportsRemoved,
             auditEventsRemoved = auditEventsRemoved
         )
     }
