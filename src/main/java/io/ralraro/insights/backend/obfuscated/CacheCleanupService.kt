@@ -1,6 +1,6 @@
 /*
- * Deletes the cache entries whose key starts with the running version string followed by a slash,
- * inside one transaction, and returns the Int the repository reports.
+ * Deletes the stale cache entries, those whose key does not start with the running version string
+ * followed by a slash, inside one transaction, and returns the Int the repository reports.
  */
 package io.ralraro.insights.backend.obfuscated
 
