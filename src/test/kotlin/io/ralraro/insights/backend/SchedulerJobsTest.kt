@@ -114,7 +114,8 @@ class SchedulerJobsTest(
             OrgUsageDump(orgId = org.id, name = "test", productName = null, eventTs = now, count = 7, ralraroProtocol = "HTTP"),
             OrgUsageDump(orgId = org.id, name = "test", productName = null, eventTs = now, count = 3, ralraroProtocol = "Kafka"),
         ))
-        scheduler.runRecurringUntil("org-data-usage-processor-job") { count("SELECT COUNT(*) FROM org_usage_dump WHERE org_id = ?", org.id) == 0L }
+        // The daily stats are written after the dumps are migrated, in the same run.
+        scheduler.runRecurringUntil("org-data-usage-processor-job") { count("SELECT COUNT(*) FROM org_usage_daily_stats WHERE org_id = ? AND metric = 'test'", org.id) == 2L }
         assertEquals(13L, count("SELECT COALESCE(SUM(count), 0) FROM org_usage WHERE org_id = ? AND metric = 'test'", org.id))
         assertEquals(mapOf("HTTP" to 7L, "Kafka" to 3L), jdbcTemplate.queryForList(
             "SELECT protocol, count FROM org_usage_daily_stats WHERE org_id = ? AND metric = 'test' AND labels_hash = ?", org.id, OrgUsageDump.computeLabelsHash(sortedSetOf())
