@@ -26,7 +26,7 @@ import io.ralraro.insights.backend.obfuscated.LicenseService
 import io.ralraro.insights.backend.obfuscated.OrgAuditConfigRepository
 import io.ralraro.insights.backend.obfuscated.OrgLicenseConfigRepository
 import io.ralraro.insights.backend.obfuscated.OrganizationRepository
-import io.ralraro.insights.backend.obfuscated.OrganizationRepository2
+import io.ralraro.insights.backend.obfuscated.OrganizationService
 import io.ralraro.insights.backend.obfuscated.OutboundEmailRepository
 import io.ralraro.insights.backend.obfuscated.OutboundEmailService
 import io.ralraro.insights.backend.obfuscated.ServiceBuildRepository
@@ -49,7 +49,7 @@ import java.util.UUID
 class AuditLicenseMailTest(
     @Autowired private val jdbcTemplate: JdbcTemplate,
     @Autowired private val organizationRepository: OrganizationRepository,
-    @Autowired private val organizationService: OrganizationRepository2,
+    @Autowired private val organizationService: OrganizationService,
     @Autowired private val userRepository: UserRepository,
     @Autowired private val auditService: AuditService,
     @Autowired private val auditEventRepository: AuditEventRepository,

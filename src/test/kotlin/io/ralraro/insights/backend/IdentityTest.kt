@@ -12,7 +12,7 @@ import io.ralraro.insights.backend.obfuscated.OrgMembershipHistoryRepository
 import io.ralraro.insights.backend.obfuscated.OrgMembershipLifecycleService
 import io.ralraro.insights.backend.obfuscated.OrganizationInviteTokenRepository
 import io.ralraro.insights.backend.obfuscated.OrganizationRepository
-import io.ralraro.insights.backend.obfuscated.OrganizationRepository2
+import io.ralraro.insights.backend.obfuscated.OrganizationService
 import io.ralraro.insights.backend.obfuscated.PasswordResetTokenService
 import io.ralraro.insights.backend.obfuscated.UserPasswordResetService
 import io.ralraro.insights.backend.obfuscated.UserRepository
@@ -42,7 +42,7 @@ class IdentityTest(
     @Autowired private val objectMapper: ObjectMapper,
     @Autowired private val jdbcTemplate: JdbcTemplate,
     @Autowired private val organizationRepository: OrganizationRepository,
-    @Autowired private val organizationService: OrganizationRepository2,
+    @Autowired private val organizationService: OrganizationService,
     @Autowired private val userRepository: UserRepository,
     @Autowired private val passwordEncoder: PasswordEncoder,
     @Autowired private val inviteTokenRepository: OrganizationInviteTokenRepository,

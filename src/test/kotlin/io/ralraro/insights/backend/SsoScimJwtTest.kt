@@ -31,7 +31,7 @@ import io.ralraro.insights.backend.obfuscated.OrgJwtProviderRepository
 import io.ralraro.insights.backend.obfuscated.OrgJwtVerificationService
 import io.ralraro.insights.backend.obfuscated.OrgMembershipRepository
 import io.ralraro.insights.backend.obfuscated.OrganizationRepository
-import io.ralraro.insights.backend.obfuscated.OrganizationRepository2
+import io.ralraro.insights.backend.obfuscated.OrganizationService
 import io.ralraro.insights.backend.obfuscated.SamlRegistrationRepository
 import io.ralraro.insights.backend.obfuscated.ScimMembershipHydrationIntentService
 import io.ralraro.insights.backend.obfuscated.ScimUserRepository
@@ -86,7 +86,7 @@ class SsoScimJwtTest(
     @Autowired private val verificationService: OrgJwtVerificationService,
     @Autowired private val licenseService: LicenseService,
     @Autowired private val licenseKeyResolver: LicenseKeyResolver,
-    @Autowired private val organizationService: OrganizationRepository2,
+    @Autowired private val organizationService: OrganizationService,
     @Autowired private val jdbcTemplate: JdbcTemplate,
 ) {
     /** Serves the identity provider documents that the program fetches: SAML metadata, OIDC discovery and a JWKS. */

@@ -29,7 +29,7 @@ class BccBuildReportService(
     private val bccBuildRepository: BccBuildRepository,
     private val organizationAccessService: OrgUsageTracker,
     private val auditLogService: AuditService,
-    private val organizationRepository: OrganizationRepository2,
+    private val organizationService: OrganizationService,
 ) {
 
     @Transactional
@@ -64,7 +64,7 @@ class BccBuildReportService(
      * than a user, and the details record repo, branch and the build's type.
      */
     private fun recordSubmissionAudit(report: CtrfBccBuildReport, build: BccBuild, licenseId: UUID) {
-        val organization = organizationRepository.getById(report.orgId)
+        val organization = organizationService.getById(report.orgId)
         val details = BuildSubmittedAuditDetails(
             repoName = report.repo,
             repoId = report.repoId,

@@ -23,7 +23,7 @@ import org.springframework.stereotype.Service
 class BuildReportAuditService(
     private val buildReportService: BuildReportService,
     private val auditService: AuditService,
-    private val organizationService: OrganizationRepository,
+    private val organizationRepository: OrganizationRepository,
 ) {
     fun auditBuildSubmission(
         report: CtrfBuildReport,
@@ -31,7 +31,7 @@ class BuildReportAuditService(
         sourceIp: String,
     ): BuildReportService.SavedCtrfBuilds {
         // Looked up before the save, so the same organization entity is attached to every event.
-        val organization = organizationService.findById(report.orgId).orElseThrow()
+        val organization = organizationRepository.findById(report.orgId).orElseThrow()
         val saved = buildReportService.saveBuildReport(report, licenseId, sourceIp)
         // Each event's details carry the report's repo, repo id and branch plus the build's own
         // buildType().

@@ -26,7 +26,7 @@ import org.springframework.stereotype.Service
 class BuildReportService(
     private val centralRepoBuildRepository: CentralRepoBuildRepository,
     private val serviceBuildRepository: ServiceBuildRepository,
-    private val organizationService: OrganizationRepository,
+    private val organizationRepository: OrganizationRepository,
     private val orgUsageTracker: OrgUsageTracker,
 ) {
     /**
@@ -89,7 +89,7 @@ class BuildReportService(
     ): DailyBuildCountResponse {
         // The orgId string is resolved to the organization entity, and that entity's id keys both
         // count queries.
-        val org = organizationService.findById(orgId).orElseThrow()
+        val org = organizationRepository.findById(orgId).orElseThrow()
         val centralRepoCounts = centralRepoBuildRepository.findDailyCounts(org.id, startTime, endTime)
         val serviceBuildCounts = serviceBuildRepository.findDailyBuildCounts(org.id, startTime, endTime)
         // Central repo and service counts are returned as separate series, not summed.

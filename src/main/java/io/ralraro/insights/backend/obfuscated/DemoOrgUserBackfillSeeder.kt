@@ -47,7 +47,7 @@ import org.springframework.stereotype.Component
 @Qualifier("ralraro.DemoOrgUserBackfillSeeder")
 class DemoOrgUserBackfillSeeder(
     private val organizationRepository: OrganizationRepository,
-    private val organizationMembershipService: OrganizationRepository2,
+    private val organizationMembershipService: OrganizationService,
     private val userRepository: UserRepository,
     private val usageDumpRepository: OrgUsageDumpRepository,
     private val membershipRepository: OrgMembershipRepository,

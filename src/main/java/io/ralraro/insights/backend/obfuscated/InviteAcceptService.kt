@@ -19,7 +19,7 @@ import org.springframework.stereotype.Service
 class InviteAcceptService(
     private val inviteRepository: OperationCacheCleaner,
     private val accountService: UserService,
-    private val membershipService: OrganizationRepository2,
+    private val membershipService: OrganizationService,
     private val auditService: AuditService
 ) {
 

@@ -15,7 +15,7 @@ import org.springframework.transaction.annotation.Transactional
 class LicenseApprovalService(
     private val licenseCodeRepository: LicenseCodeRepository,
     private val licenseRepository: LicenseRepository,
-    private val organizationService: OrganizationRepository2,
+    private val organizationService: OrganizationService,
 ) {
     @Transactional
     fun createLicenseRequest(user: User, orgId: String, code: String, userInputtedTags: List<String>, tokenGeneratedInstant: DateTime): LicenseCode {

@@ -14,7 +14,7 @@ import java.util.UUID
 @Service
 class LicenseService(
     private val licenseRepository: LicenseRepository,
-    private val organizationService: OrganizationRepository2,
+    private val organizationService: OrganizationService,
 ) {
     enum class Status { ACTIVE, EXPIRED, REVOKED }
 

@@ -16,7 +16,7 @@ class MembershipHydrator(
     @PersistenceContext private val entityManager: EntityManager,
     private val scimUserRepository: ScimUserRepository,
     private val membershipRepository: OrgMembershipRepository,
-    private val organizationService: OrganizationRepository2,
+    private val organizationService: OrganizationService,
 ) {
     fun hydrateOrganization(orgId: String): ScimMembershipHydrationResult =
         hydrate(orgId, scimUserRepository.findIdsByOrgId(orgId).map { it.toString() }.toSet())

@@ -37,7 +37,7 @@ import java.util.UUID
  */
 @Service
 class OrgIdentityService(
-    private val organizationRepository: OrganizationRepository2,
+    private val organizationService: OrganizationService,
     private val samlRegistrations: SamlRegistrationRepository,
     private val oidcRegistrations: OAuthClientRepository,
     private val environment: Environment,
@@ -58,7 +58,7 @@ class OrgIdentityService(
 
     @Transactional
     fun saveConfig(orgId: String, request: OrgIdentityConfigRequest): OrgIdentityConfig? {
-        val organization = organizationRepository.getById(orgId)
+        val organization = organizationService.getById(orgId)
         val existing = organization.orgIdentityConfig
 
         // Existing registrations are dropped first, so a request that switches type or turns SSO
@@ -84,27 +84,27 @@ class OrgIdentityService(
         // config is attached, instead of letting both changes go out in a single flush at commit.
         if (organization.orgIdentityConfig != null) {
             organization.orgIdentityConfig = null
-            organizationRepository.save(organization)
+            organizationService.save(organization)
             entityManager.flush()
         }
         organization.orgIdentityConfig = config
-        organizationRepository.save(organization)
+        organizationService.save(organization)
     }
 
     fun findIdentityConfig(orgId: String): OrgIdentityConfig? {
-        return organizationRepository.getById(orgId).orgIdentityConfig
+        return organizationService.getById(orgId).orgIdentityConfig
     }
 
     @Transactional(readOnly = true)
     fun requireIdentityConfig(orgId: String): OrgIdentityConfig {
         // Unlike findIdentityConfig, a missing config is treated as an error here rather than
         // returned as null.
-        return organizationRepository.getById(orgId).orgIdentityConfig ?: throw InvalidTokenException("SCIM tenant config not found")
+        return organizationService.getById(orgId).orgIdentityConfig ?: throw InvalidTokenException("SCIM tenant config not found")
     }
 
     @Transactional
     fun issueScimToken(orgId: String, enabled: Boolean = true, timestamp: Instant = Instant.now()): ScimTokenResult {
-        val organization = organizationRepository.getById(orgId)
+        val organization = organizationService.getById(orgId)
         // An organization with no config gets a fresh one, so a token can be issued before any SSO
         // settings exist.
         val config = organization.orgIdentityConfig ?: OrgIdentityConfig(organization = organization)
@@ -120,7 +120,7 @@ class OrgIdentityService(
         config.scimTokenLastRotatedTs = timestamp
         config.updatedTs = timestamp
         organization.orgIdentityConfig = config
-        organizationRepository.save(organization)
+        organizationService.save(organization)
 
         logger.info("Issued SCIM token for organization {} with enabled={}", organization.id, enabled)
         return ScimTokenResult(
@@ -133,7 +133,7 @@ class OrgIdentityService(
 
     @Transactional
     fun updateScimEnabled(orgId: String, enabled: Boolean, timestamp: Instant = Instant.now()): OrgIdentityConfig {
-        val organization = organizationRepository.getById(orgId)
+        val organization = organizationService.getById(orgId)
         // As in issueScimToken, a missing config is created on demand, so this call never fails
         // for lack of one.
         val config = organization.orgIdentityConfig ?: OrgIdentityConfig(organization = organization)
@@ -141,13 +141,13 @@ class OrgIdentityService(
         config.scimEnabled = enabled
         config.updatedTs = timestamp
         organization.orgIdentityConfig = config
-        organizationRepository.save(organization)
+        organizationService.save(organization)
         return config
     }
 
     @Transactional
     fun revokeScimToken(orgId: String, timestamp: Instant = Instant.now()): OrgIdentityConfig {
-        val organization = organizationRepository.getById(orgId)
+        val organization = organizationService.getById(orgId)
         val config = organization.orgIdentityConfig ?: throw InvalidTokenException("SCIM tenant config not found")
         // Revoking requires both the id and the hash to be present; a half-set token is rejected
         // as not configured.
@@ -158,7 +158,7 @@ class OrgIdentityService(
         config.clearScimToken()
         config.scimEnabled = false
         config.updatedTs = timestamp
-        organizationRepository.save(organization)
+        organizationService.save(organization)
         return config
     }
 
@@ -175,7 +175,7 @@ class OrgIdentityService(
         val secret = parts[1]
         // The id part alone selects the organization; the secret is then checked against that
         // organization's stored hash.
-        val organization = organizationRepository.findByScimTokenId(tokenId)
+        val organization = organizationService.findByScimTokenId(tokenId)
             ?: throw InvalidTokenException("SCIM token not found or disabled")
         val config = organization.orgIdentityConfig ?: throw InvalidTokenException("SCIM token not configured for organization")
         val tokenHash = config.scimTokenHash ?: throw InvalidTokenException("SCIM token not configured for organization")
@@ -191,7 +191,7 @@ class OrgIdentityService(
     @EventListener(ApplicationReadyEvent::class)
     fun registerSsoConfigurations() {
         logger.info("Registering SSO configurations from database")
-        organizationRepository.findAllWithIdentityConfig()
+        organizationService.findAllWithIdentityConfig()
             .forEach { organization ->
                 val config = organization.orgIdentityConfig
                 when (config?.resolvedSsoType()) {

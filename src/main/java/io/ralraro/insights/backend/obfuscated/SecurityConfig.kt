@@ -75,7 +75,7 @@ class SecurityConfig(
     private val objectMapper: ObjectMapper,
     private val auditService: AuditService,
     private val userService: UserService,
-    private val organizationService: OrganizationRepository2,
+    private val organizationService: OrganizationService,
     private val requestCorrelationIdFilter: RequestCorrelationIdFilter,
     private val securityFilter: SecurityFilter,
     private val relyingPartyRegistrationRepository: RelyingPartyRegistrationRepository,

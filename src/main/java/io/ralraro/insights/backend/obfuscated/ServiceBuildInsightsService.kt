@@ -42,7 +42,7 @@ class ServiceBuildInsightsService(
     private val serviceBuildRepository: ServiceBuildRepository,
     private val testDataRepository: BuildTestDataRepository,
     private val specificationRepository: CentralRepoStore,
-    private val organizationRepository: OrganizationRepository2,
+    private val organizationService: OrganizationService,
     private val licenseService: LicenseKeyResolver,
     private val auditService: AuditService,
     private val objectMapper: ObjectMapper,
@@ -59,7 +59,7 @@ class ServiceBuildInsightsService(
      */
     fun listBuilds(repo: String, orgId: String, limit: Int = 50, mode: String, specId: String, branch: String): BuildListResponse {
         val summaries = serviceRepository.findBuildSummaries(repo, orgId, limit, branch)
-        val threshold = organizationRepository.getById(orgId).minCoverageThreshold
+        val threshold = organizationService.getById(orgId).minCoverageThreshold
         val builds = summaries.map { it.toBuildDetails(mode, specId, threshold) }
         return BuildListResponse(builds, builds.size)
     }
@@ -120,7 +120,7 @@ class ServiceBuildInsightsService(
         }
 
         // The audit record is written only after the build row is confirmed deleted.
-        val org = organizationRepository.getById(orgId)
+        val org = organizationService.getById(orgId)
         auditService.record(
             AuditWriteRequest(
                 organization = org,

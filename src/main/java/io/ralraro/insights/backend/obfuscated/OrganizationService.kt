@@ -11,7 +11,7 @@ import org.springframework.transaction.annotation.Transactional
  * Organization lookups that fail on a missing organization, and adding members to one.
  */
 @Service
-class OrganizationRepository2(
+class OrganizationService(
     private val organizationRepository: OrganizationRepository,
     private val membershipRepository: OrgMembershipRepository,
     private val membershipLifecycleService: OrgMembershipLifecycleService,
