@@ -1,7 +1,8 @@
 /*
  * Runs a periodic cleanup, every hour by default, on a fixed delay. Each run calls four cleanup
- * services in a set order: usage data purge, operation cache expiry, expired token deletion, and
- * stale cache deletion. It then logs how many cache entries the last step removed.
+ * services in a set order: expired licence code purge, expired invite deletion, expired password
+ * reset token deletion, and stale cache deletion. It then logs how many cache entries the last
+ * step removed.
  */
 package io.ralraro.insights.backend.obfuscated
 
@@ -20,10 +21,10 @@ import java.time.LocalDateTime
 @Component
 @Qualifier("ralraro.DataCleanupScheduler")
 class DataCleanupScheduler(
-    private val usageDataPurger: LicenseApprovalService,
-    private val operationCacheCleaner: OperationCacheCleaner,
-    private val specCacheCleaner: PasswordResetTokenService,
-    private val cacheEntryStore: CacheCleanupService,
+    private val licenseApprovalService: LicenseApprovalService,
+    private val inviteTokenService: OrganizationInviteTokenService,
+    private val passwordResetTokenService: PasswordResetTokenService,
+    private val cacheCleanupService: CacheCleanupService,
     @Value("\${insights.jobs.data-cleanup-job.interval:PT1H}") private val interval: String = "PT1H"
 ) {
     private val log: Logger = LoggerFactory.getLogger(javaClass)
@@ -47,10 +48,10 @@ class DataCleanupScheduler(
     fun cleanUp(time: LocalDateTime = LocalDateTime.now()) {
         // The steps run one after another with no exception handling, so a throw in one step skips
         // every later step and the log line.
-        usageDataPurger.purgeExpiredData()
-        operationCacheCleaner.deleteExpiredEntries()
-        specCacheCleaner.deleteExpiredTokens()
-        val deletedCacheEntries = cacheEntryStore.deleteStaleCache()
+        licenseApprovalService.purgeExpiredData()
+        inviteTokenService.deleteExpiredEntries()
+        passwordResetTokenService.deleteExpiredTokens()
+        val deletedCacheEntries = cacheCleanupService.deleteStaleCache()
         log.info("Completed data cleanup at={} deletedCacheEntries={}", time, deletedCacheEntries)
     }
 }

@@ -17,7 +17,7 @@ import org.springframework.stereotype.Service
 
 @Service
 class InviteAcceptService(
-    private val inviteRepository: OperationCacheCleaner,
+    private val inviteTokenService: OrganizationInviteTokenService,
     private val accountService: UserService,
     private val membershipService: OrganizationService,
     private val auditService: AuditService
@@ -29,7 +29,7 @@ class InviteAcceptService(
      * arguments are ignored.
      */
     fun acceptInvite(inviteToken: String, password: String?, passwordConfirmation: String?): Boolean {
-        val invite = inviteRepository.findByToken(inviteToken)
+        val invite = inviteTokenService.findByToken(inviteToken)
         // A new user without SSO must set a password when accepting
         val requiresPassword = invite.user.memberships.isEmpty() && !invite.organization.hasSSOEnabled()
 
@@ -56,7 +56,7 @@ class InviteAcceptService(
         membershipService.addMember(invite.user, invite.organization, invite.targetRole)
         // Marking the invite accepted follows addMember, so if adding the member throws, the
         // invite stays unaccepted.
-        inviteRepository.markAccepted(invite)
+        inviteTokenService.markAccepted(invite)
 
         // Severity is derived from the event type instead of being chosen per call.
         auditService.record(

@@ -8,7 +8,7 @@ import org.springframework.transaction.annotation.Transactional
  * Resolves organization invite tokens, marks them accepted and purges expired ones.
  */
 @Service
-class OperationCacheCleaner(private val inviteTokenRepository: OrganizationInviteTokenRepository) {
+class OrganizationInviteTokenService(private val inviteTokenRepository: OrganizationInviteTokenRepository) {
     fun findByToken(token: String): OrganizationInviteToken =
         inviteTokenRepository.findValidByToken(token) ?: throw InvalidTokenException("The invite is invalid or has expired!")
 
