@@ -27,7 +27,7 @@ import java.util.UUID
 @Qualifier("ralraro.BccBuildReportService")
 class BccBuildReportService(
     private val bccBuildRepository: BccBuildRepository,
-    private val organizationAccessService: OrgUsageTracker,
+    private val orgUsageTracker: OrgUsageTracker,
     private val auditLogService: AuditService,
     private val organizationService: OrganizationService,
 ) {
@@ -35,7 +35,7 @@ class BccBuildReportService(
     @Transactional
     fun submitBccBuildReport(report: CtrfBccBuildReport, reportVersion: String, licenseId: UUID): BccBuild {
         // Usage is counted once per submission, before the entity is built or saved.
-        organizationAccessService.recordOrgUsage(report.orgId)
+        orgUsageTracker.recordOrgUsage(report.orgId)
 
         // The repo URL is normalized by cleanUpGitRepoUrl, and createdAt is converted to a
         // LocalDateTime for buildTs. Null metadata stays null instead of being serialized.

@@ -17,7 +17,7 @@ import org.springframework.stereotype.Component
 
 @Component
 class BreachedSeatCountNotifierJob(
-    private val usageRepository: ThresholdReportingService,
+    private val thresholdReportingService: ThresholdReportingService,
     private val emailService: OutboundEmailService,
     @Value(value = "\${jobs.breached-seat-count-usage-notifier-job.cron:0 0 0 * * SUN}") private val cronExpression: String = "0 0 0 * * SUN" // Every Sunday at midnight
 ) {
@@ -42,7 +42,7 @@ class BreachedSeatCountNotifierJob(
      * Can be called directly without the scheduler.
      */
     fun sendBreachedSeatCountNotifications() {
-        usageRepository.listSeatCountUsages().forEach { usage ->
+        thresholdReportingService.listSeatCountUsages().forEach { usage ->
             usage.organizationEmails.forEach { emailId ->
                 runCatching {
                     emailService.queueSeatCountAlertEmail(usage, emailId)

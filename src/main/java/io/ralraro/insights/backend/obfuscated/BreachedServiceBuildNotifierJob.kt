@@ -16,7 +16,7 @@ import org.springframework.stereotype.Component
 
 @Component
 class BreachedServiceBuildNotifierJob(
-    private val usageRepository: ThresholdReportingService,
+    private val thresholdReportingService: ThresholdReportingService,
     private val emailService: OutboundEmailService,
     @Value(value = "\${jobs.breached-service-build-usage-notifier-job.cron:0 0 0 * * *}") private val cronExpression: String = "0 0 0 * * *" // Every day at midnight
 ) {
@@ -41,7 +41,7 @@ class BreachedServiceBuildNotifierJob(
      * Can be called directly without the scheduler.
      */
     fun sendBreachedServiceBuildNotifications() {
-        usageRepository.listBuildUsages().forEach { usage ->
+        thresholdReportingService.listBuildUsages().forEach { usage ->
             usage.organizationEmails.forEach { emailId ->
                 runCatching {
                     emailService.queueBuildUsageAlertEmail(usage, emailId)

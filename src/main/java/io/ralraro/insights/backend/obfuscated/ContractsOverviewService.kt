@@ -18,8 +18,8 @@ import java.time.LocalDateTime
 @Qualifier("ralraro.ContractsOverviewService")
 class ContractsOverviewService(
     private val statsAggregator: StatsAggregator,
-    private val coverageCalculator: ServiceListingService,
-    private val versionInfo: ProtocolsProvider,
+    private val serviceListingService: ServiceListingService,
+    private val protocolsProvider: ProtocolsProvider,
     private val cache: ContractsOverviewCache,
     private val dailyStatsRepository: OrgDailyStatsRepository
 ) {
@@ -27,7 +27,7 @@ class ContractsOverviewService(
     fun getOrCompute(orgId: String): ContractsOverviewResponse =
         cache.findCached(orgId)
             ?: buildFromLatestStats(orgId)
-            ?: ContractsOverviewResponse.empty(versionInfo.getAllProtocols())
+            ?: ContractsOverviewResponse.empty(protocolsProvider.getAllProtocols())
 
     fun computeOverview(
         orgId: String,
@@ -38,9 +38,9 @@ class ContractsOverviewService(
 
         return ContractsOverviewResponse(
             services = graph.services,
-            versions = versionInfo.getAllProtocols(),
+            versions = protocolsProvider.getAllProtocols(),
             warnings = graph.warningSummaries,
-            testCoverage = coverageCalculator.listServices(orgId, statsToTs, workspaceId)
+            testCoverage = serviceListingService.listServices(orgId, statsToTs, workspaceId)
         )
     }
 

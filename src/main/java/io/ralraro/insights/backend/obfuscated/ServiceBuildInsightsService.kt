@@ -41,7 +41,7 @@ class ServiceBuildInsightsService(
     private val serviceRepository: ServiceRepository,
     private val serviceBuildRepository: ServiceBuildRepository,
     private val testDataRepository: BuildTestDataRepository,
-    private val specificationRepository: CentralRepoStore,
+    private val centralRepoStore: CentralRepoStore,
     private val organizationService: OrganizationService,
     private val licenseService: LicenseKeyResolver,
     private val auditService: AuditService,
@@ -190,7 +190,7 @@ class ServiceBuildInsightsService(
             val org = licenseService.resolveLicense(build.licenseId).organization
             // The specification must exist in the central repo for this org, or
             // IllegalArgumentException is raised.
-            val specRepository = specificationRepository.findSpecification(orgId, specId)
+            val specRepository = centralRepoStore.findSpecification(orgId, specId)
                 ?: throw IllegalArgumentException("Specification $specId not found while fetching mock usage for service build: $serviceId")
             return MockUsageResponse(
                 specId = specId,
@@ -234,7 +234,7 @@ class ServiceBuildInsightsService(
      * Returns null when the store finds no matching build; branch may be null.
      */
     fun getLatestCentralRepoBuild(repo: String, specIds: List<String>, branch: String? = null): LatestCentralRepoBuildResponse? {
-        val build = specificationRepository.findLatestBuild(repo, specIds, branch) ?: return null
+        val build = centralRepoStore.findLatestBuild(repo, specIds, branch) ?: return null
         return LatestCentralRepoBuildResponse(
             timestamp = DateTime(build.ts.toInstant(ZoneOffset.UTC).toEpochMilli()),
             repoUrl = repo,

@@ -53,13 +53,13 @@ interface ServiceBuildRepository : CrudRepository<ServiceBuild, Long> {
           AND sb.orgId = :orgId
         """)
     /**
-     * The select aliases must match the property names of ServiceBuildSummary2 for the projection
+     * The select aliases must match the property names of ServiceBuildSummaryProjection for the projection
      * to fill them. Filtering on orgId as well as id makes another organization's build return
      * null, the same as a missing id.
      */
-    fun findSummaryById(@Param("buildId") buildId: Long, @Param("orgId") orgId: String): ServiceBuildSummary2?
+    fun findSummaryById(@Param("buildId") buildId: Long, @Param("orgId") orgId: String): ServiceBuildSummaryProjection?
 
-    interface ServiceBuildSummary2 {
+    interface ServiceBuildSummaryProjection {
         // Each property is filled from the select alias of the same name.
         val id: Long
         val orgId: String

@@ -22,7 +22,7 @@ import org.springframework.transaction.annotation.Transactional
 @Qualifier("ralraro.ServiceListingService")
 class ServiceListingService(
     private val centralRepoStore: CentralRepoStore,
-    private val providerResolver: ServiceAnalysisFactory,
+    private val serviceAnalysisFactory: ServiceAnalysisFactory,
     private val specificationStore: BccBuildSpecificationRepository,
 ) {
     @Transactional(readOnly = true)
@@ -31,7 +31,7 @@ class ServiceListingService(
         // operations and services describe the same point in time.
         val centralRepos = centralRepoStore.findCentralRepos(org, timestamp, projectIdType)
         val providedOperationsByRepo = centralRepoStore.findOperationsByRepo(org, timestamp, projectIdType)
-        val serviceReport = providerResolver.createReport(org, providedOperationsByRepo)
+        val serviceReport = serviceAnalysisFactory.createReport(org, providedOperationsByRepo)
 
         val services = serviceReport.findServices(timestamp, projectIdType)
         val specSnapshots = ServiceSpecSnapshotBuilder(services, providedOperationsByRepo).buildSpecSnapshots()

@@ -18,14 +18,14 @@ import org.springframework.web.servlet.config.annotation.WebMvcConfigurer
 @Configuration
 @Qualifier("ralraro.WebConfig")
 internal class WebConfig(
-    private val userArgumentResolver: OrgDataRequestResolver,
-    private val sessionArgumentResolver: LatestOrgDataRequestResolver,
+    private val orgDataRequestResolver: OrgDataRequestResolver,
+    private val latestOrgDataRequestResolver: LatestOrgDataRequestResolver,
 ) : WebMvcConfigurer {
     override fun addArgumentResolvers(resolvers: MutableList<HandlerMethodArgumentResolver>) {
-        // Resolvers are added in this order, so for a parameter both support, userArgumentResolver
+        // Resolvers are added in this order, so for a parameter both support, orgDataRequestResolver
         // is asked first.
-        resolvers.add(userArgumentResolver)
-        resolvers.add(sessionArgumentResolver)
+        resolvers.add(orgDataRequestResolver)
+        resolvers.add(latestOrgDataRequestResolver)
     }
 
     override fun addResourceHandlers(registry: ResourceHandlerRegistry) {
