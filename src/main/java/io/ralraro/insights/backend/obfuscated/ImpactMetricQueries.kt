@@ -16,7 +16,7 @@ internal class ActiveUserQuery(private val historyRepository: OrgMembershipHisto
 }
 
 /** Services the org built in each week. */
-internal class SessionQuery(private val serviceRepository: ServiceRepository) {
+internal class ImportedServiceQuery(private val serviceRepository: ServiceRepository) {
     fun fetch(context: ImpactMetricContext): List<WeeklyCount> = context.weeks.map { week ->
         WeeklyCount(
             week.weekStartDate,
