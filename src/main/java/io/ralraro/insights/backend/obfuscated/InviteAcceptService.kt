@@ -63,7 +63,7 @@ class InviteAcceptService(
             AuditWriteRequest(
                 organization = invite.organization,
                 eventType = AuditEventType.USER_ADDED_TO_ORG,
-                severity = AuditEventSeverity.Companion.from(AuditEventType.USER_ADDED_TO_ORG),
+                severity = AuditEventSeverity.from(AuditEventType.USER_ADDED_TO_ORG),
                 summary = "User ${invite.user.email} accepted invite to ${invite.organization.name}.",
                 actor = AuditActor.user(invite.user),
                 target = AuditTarget.organization(invite.organization),
@@ -78,7 +78,7 @@ class InviteAcceptService(
                 AuditWriteRequest(
                     organization = invite.organization,
                     eventType = AuditEventType.USER_PASSWORD_RESET,
-                    severity = AuditEventSeverity.Companion.from(AuditEventType.USER_PASSWORD_RESET),
+                    severity = AuditEventSeverity.from(AuditEventType.USER_PASSWORD_RESET),
                     summary = "User ${invite.user.email} accepted invite and set a password.",
                     actor = AuditActor.user(invite.user),
                     target = AuditTarget.user(invite.user),

@@ -203,7 +203,7 @@ class OrgUsageCleanupJob(
         }
     }
 
-    private fun applyNormalization(m: MetricNormalization) {
+    private fun applyNormalization(normalization: MetricNormalization) {
         val sql = """
             UPDATE 
                 org_usage_dump
@@ -213,7 +213,7 @@ class OrgUsageCleanupJob(
                metric in (:sourceMetrics)
             """.trimIndent()
 
-        jdbcTemplate.update(sql, mapOf("target" to m.target, "sourceMetrics" to m.sources))
+        jdbcTemplate.update(sql, mapOf("target" to normalization.target, "sourceMetrics" to normalization.sources))
     }
 
     /**
