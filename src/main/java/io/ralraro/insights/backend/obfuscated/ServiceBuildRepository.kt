@@ -53,9 +53,9 @@ interface ServiceBuildRepository : CrudRepository<ServiceBuild, Long> {
           AND sb.orgId = :orgId
         """)
     /**
-     * The select aliases must match the property names of ServiceBuildSummaryProjection for the projection
-     * to fill them. Filtering on orgId as well as id makes another organization's build return
-     * null, the same as a missing id.
+     * The select aliases must match the property names of ServiceBuildSummaryProjection for the
+     * projection to fill them. Filtering on orgId as well as id makes another organization's build
+     * return null, the same as a missing id.
      */
     fun findSummaryById(@Param("buildId") buildId: Long, @Param("orgId") orgId: String): ServiceBuildSummaryProjection?
 
